@@ -455,11 +455,11 @@ public class Contacts extends ListActivity {
 			if(lv.getSelectedItemPosition()!=mContactMap.length) 
 			{
 				if (mLaunchedBySms.equals("SELECT_RECIPIENT")) {
-					setResult(1);
+					Contacts.this.setResult(1);
 				} else if (mLaunchedBySms.equals("FORWARD_SMS")) {
-					setResult(1);
+					Contacts.this.setResult(1);
 				} else {
-					setResult(2);
+					Contacts.this.setResult(2);
 				}	
 			} 
 			finish();			
