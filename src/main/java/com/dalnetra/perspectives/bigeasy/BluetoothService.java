@@ -897,7 +897,7 @@ public class BluetoothService extends Service {
 							// let the SIP call handling take the command
 							intent2 = new Intent("BigEasy.HANDLE_SIP_CALL");
 						} else {
-							intent2 = new Intent(DISPATCH_IR_COMMAND);
+							intent2 = new Intent(NEW_IR_COMMAND);
 						}
 						intent2.putExtra("IR_COMMAND", _CommandByte);
 						ClickToPhone.sendMyBroadcast(this, intent2);

@@ -1,0 +1,104 @@
+package com.dalnetra.perspectives.bigeasy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import stubs.ContactsProvider;
+import stubs.TableProvider;
+
+/** What every test starts from: the stand-in providers, the settings as the app loads them. */
+public abstract class HostTest {
+  protected Application app;
+
+  @Before
+  public void host() {
+    app = RuntimeEnvironment.getApplication();
+    Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
+    Robolectric.setupContentProvider(TableProvider.MediaImages.class, "media");
+    Robolectric.setupContentProvider(TableProvider.Sms.class, "sms");
+    ClickToPhone.getPreferences(app);
+  }
+
+  @After
+  public void statics() {
+    MainService.bServiceRunning = false;
+    MainActivity.bMainActivityRunning = false;
+    MainActivity.bHasFocus = false;
+    MainActivity.bGestureSupportRunning = false;
+  }
+
+  /** Stores settings and loads them as the app does. */
+  protected void settings(Object... pairs) {
+    android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
+    for (int i = 0; i < pairs.length; i += 2) {
+      Object value = pairs[i + 1];
+      if (value instanceof Boolean) {
+        editor.putBoolean((String) pairs[i], (Boolean) value);
+      } else if (value instanceof Integer) {
+        editor.putInt((String) pairs[i], (Integer) value);
+      } else {
+        editor.putString((String) pairs[i], (String) value);
+      }
+    }
+    editor.commit();
+    ClickToPhone.getPreferences(app);
+  }
+
+  /** A contact through the app's own ContactManager; whatsApp adds WhatsApp's voice and video rows. */
+  protected void contact(String name, boolean starred, String number, String whatsApp) {
+    new ContactManager(app).createContactEntry(name, starred, number, 2, null, "");
+    if (whatsApp != null) {
+      String raw = new ContactManager(app).getContactIdFromName(name);
+      for (String kind : new String[] {"voip", "video"}) {
+        ContentValues row = new ContentValues();
+        row.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+        row.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/vnd.com.whatsapp." + kind + ".call");
+        row.put(ContactsContract.Data.DATA1, whatsApp + "@s.whatsapp.net");
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, row);
+      }
+    }
+  }
+
+  /** A phone with its permissions granted and a network, as calls and texts need. */
+  protected void phone() {
+    shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE,
+        android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.SEND_SMS);
+    shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setNetworkOperatorName("Network");
+  }
+
+  /** The numbers of the calls placed through Android's telecom. */
+  protected List<String> placedCalls() {
+    List<String> numbers = new ArrayList<>();
+    for (org.robolectric.shadows.ShadowTelecomManager.OutgoingCallRecord call
+        : shadowOf(app.getSystemService(android.telecom.TelecomManager.class)).getAllOutgoingCalls()) {
+      numbers.add(call.address.getSchemeSpecificPart());
+    }
+    return numbers;
+  }
+
+  protected static void idle(long millis) {
+    ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+  }
+
+  /** The app's broadcasts so far with this action. */
+  protected List<Intent> sent(String action) {
+    List<Intent> found = new ArrayList<>();
+    for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+      if (action.equals(intent.getAction())) {
+        found.add(intent);
+      }
+    }
+    return found;
+  }
+}
