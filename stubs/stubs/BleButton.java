@@ -8,6 +8,7 @@ package stubs;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.SystemClock;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.shadow.api.Shadow;
@@ -28,7 +29,13 @@ public class BleButton {
   public void press(long millis) {
     ShadowBluetoothLeScanner air = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
     for (long held = 0; held < millis; held += ADVERTISING_INTERVAL) {
-      air.addScanResult(new ScanResult(device, null, -50, SystemClock.elapsedRealtimeNanos()));
+      ScanResult advertisement = new ScanResult(device, null, -50, SystemClock.elapsedRealtimeNanos());
+      // every scan running now whose filters let this address through hears it
+      for (ShadowBluetoothLeScanner.ScanParams scan : air.getActiveScans()) {
+        if (scan.scanFilters().stream().anyMatch(filter -> filter.matches(advertisement))) {
+          scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
+        }
+      }
       ShadowLooper.idleMainLooper(ADVERTISING_INTERVAL, TimeUnit.MILLISECONDS);
     }
   }
