@@ -997,6 +997,7 @@ public class PreCall extends Activity
 		            // mimetype tells WhatsApp whether to start a voice or a video call.
 		            intent.setDataAndType( Uri.parse( urlPrefix + String.valueOf( contactid ) ), mimetype );
 		            intent.setPackage( "com.whatsapp" );
+		            intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 		            ctx.startActivity( intent );
 
 		            // The call is only pending here, the AccessibilityService takes over

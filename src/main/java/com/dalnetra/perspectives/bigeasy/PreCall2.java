@@ -905,6 +905,7 @@ public class PreCall2
 				        intent1.setAction(android.content.Intent.ACTION_VIEW);
 				        intent1.setDataAndType(Uri.parse(uri), mimetype);
 				        intent1.setPackage("com.whatsapp");
+				        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				        ctx.startActivity(intent1);
 
 						ClickToPhone.sendMyBroadcast(ctx, new Intent("BigEasy.WHATS_APP_PENDING"));

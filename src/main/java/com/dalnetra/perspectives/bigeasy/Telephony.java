@@ -511,10 +511,10 @@ public class Telephony
 		// action.
 		PendingIntent sentPI =
 				PendingIntent.getBroadcast(mContext, 0, intentSent,
-						PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		PendingIntent deliveredPI =
 				PendingIntent.getBroadcast(mContext, 0, intentDelivered,
-						PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		SmsManager sms = SmsManager.getDefault();
 	
@@ -530,7 +530,7 @@ public class Telephony
 			ArrayList<PendingIntent> deliveredList =
 					new ArrayList<PendingIntent>();
 			
-			int max = parts.size() -1;
+			int max = parts.size();
 			
 			for (int i  = 0; i != max; ++i) {
 				sentList.add(sentPI);

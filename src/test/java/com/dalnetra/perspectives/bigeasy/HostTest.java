@@ -87,6 +87,28 @@ public abstract class HostTest {
     return numbers;
   }
 
+  /**
+   * A BLE button paired and set up with this click action (and the settings it reads, named
+   * after the action's setting), found by a running BluetoothLEService.
+   */
+  protected stubs.BleButton bleButton(int action, Object... actionSettings) {
+    String id = "AA:BB:CC:DD:EE:01-AA:BB:CC:DD:EE:01";
+    String pref = ClickToPhone.appendPrefWithAction(ClickToPhone.getPrefNameFromTrigger(id, 0), action);
+    Object[] all = new Object[6 + actionSettings.length];
+    all[0] = "remote_control_preference"; all[1] = true;
+    all[2] = "ble_button_ids"; all[3] = id;
+    all[4] = id + "_click"; all[5] = action;
+    for (int i = 0; i < actionSettings.length; i += 2) {
+      all[6 + i] = pref + actionSettings[i];
+      all[7 + i] = actionSettings[i + 1];
+    }
+    settings(all);
+    shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    Robolectric.buildService(BluetoothLEService.class).create();
+    idle(2000 + 2000 + 10); // the first start, after a stop
+    return new stubs.BleButton("AA:BB:CC:DD:EE:01");
+  }
+
   protected static void idle(long millis) {
     ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
   }

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import stubs.BleButton;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,20 +26,6 @@ public class MainServiceTest extends HostTest {
   @Before
   public void service() {
     Robolectric.buildService(MainService.class).create();
-  }
-
-  @Test
-  public void aBleButtonsDialActionPlacesTheCall() {
-    phone();
-    String id = "AA:BB:CC:DD:EE:01-AA:BB:CC:DD:EE:01";
-    settings("remote_control_preference", true, "ble_button_ids", id,
-        id + "_click", BluetoothLEService.ACTION_DIAL_CONTACT, id + "_click_dial", "01234567");
-    shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    Robolectric.buildService(BluetoothLEService.class).create();
-    idle(2000 + 2000 + 10); // the first start, after a stop
-    new BleButton("AA:BB:CC:DD:EE:01").press(200);
-    idle(10);
-    assertEquals(List.of("01234567"), placedCalls());
   }
 
   @Test
@@ -72,6 +57,39 @@ public class MainServiceTest extends HostTest {
     assertEquals(PreCall.class.getName(), started.getComponent().getClassName());
     assertEquals("Adam", started.getStringExtra("CAPTION_TEXT"));
     assertEquals("0111222", ClickToPhone.contact_number);
+  }
+
+  @Test
+  public void theWhatsAppSoftKeysAnswerTapsTheStoredPoint() {
+    settings("whatsapp_left_target_position", 300, "whatsapp_top_target_position", 900);
+    MyAccessibilityService access = Robolectric.buildService(MyAccessibilityService.class).create().get();
+    ClickToPhone.sendMyBroadcast(app, new Intent(MyAccessibilityService.WHATS_APP_ANSWER_CALL));
+    ClickToPhone.sendMyBroadcast(app, new Intent(MyAccessibilityService.WHATS_APP_END_CALL)); // no end point stored
+    idle(10);
+    assertEquals(1, shadowOf(access).getGesturesDispatched().size());
+    RectF point = new RectF();
+    shadowOf(access).getGesturesDispatched().get(0).description().getStroke(0).getPath().computeBounds(point, true);
+    assertEquals(300, (int) point.left);
+    assertEquals(900, (int) point.top);
+  }
+
+  @Test
+  public void aWhatsAppCallStartedGetsItsEndCallSoftKey() {
+    ClickToPhone.sendMyBroadcast(app, new Intent(ScanContacts.SCHEDULE_WHATS_APP_KEYS));
+    idle(ClickToPhone.WHATS_APP_KEY_DELAY - 10);
+    assertEquals(0, sent(MyAccessibilityService.START_WHATS_APP_SOFT_KEYS).size());
+    idle(20);
+    assertEquals(false, sent(MyAccessibilityService.START_WHATS_APP_SOFT_KEYS).get(0).getBooleanExtra("ANSWER_CALL", true));
+  }
+
+  @Test
+  public void aWhatsAppRingWithoutGestureSupportShowsTheOverlay() {
+    app.getSystemService(android.media.AudioManager.class).setMode(android.media.AudioManager.MODE_RINGTONE);
+    InCall2.bInCall = false;
+    ClickToPhone.sendMyBroadcast(app, new Intent(MyNotificationListenerService.WHATS_APP_NOTIFICATION)
+        .putExtra("CONTACT_NAME", "Adam").putExtra("NOTIFICATION_TEXT", "Incoming voice call"));
+    idle(10);
+    assertTrue(InCall2.bInCall);
   }
 
   @Test
