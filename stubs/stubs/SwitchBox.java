@@ -2,7 +2,7 @@
  * Stand-in for a Bluetooth switch box, which these machines lack. It stands in Robolectric's
  * Bluetooth as a bonded device with a name BluetoothService looks for, and answers on the RFCOMM
  * socket that the service opens: a press on a remote control reaches the app as the box's frame,
- * 0xff, format, address, command. Tests load it as the shadow of BluetoothDevice.
+ * 0xff, format, address, command. robolectric.properties loads it as the shadow of BluetoothDevice.
  */
 package stubs;
 

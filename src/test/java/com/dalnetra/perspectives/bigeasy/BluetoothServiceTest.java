@@ -11,12 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stubs.SwitchBox;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SwitchBox.class)
 public class BluetoothServiceTest extends HostTest {
   private BluetoothDevice box;
 

@@ -16,13 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.annotation.Config;
 import stubs.IftttServer;
-import stubs.SmsService;
 
 /** A BLE switch button's click, with each action it can be set to, through MainService. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SmsService.class)
 public class ButtonActionsTest extends HostTest {
   private IftttServer ifttt;
 

@@ -36,6 +36,12 @@ public abstract class HostTest {
     MainActivity.bMainActivityRunning = false;
     MainActivity.bHasFocus = false;
     MainActivity.bGestureSupportRunning = false;
+    ScanContacts.bInScanContacts = false;
+    PictureGallery.bInPictureGallery = false;
+    InCall2.bInCall = false;
+    BluetoothService.bIdentifyRemoteControl = false;
+    AutoAnswerReceiver.mCallState = 0;
+    ClickToPhone.bInCallServiceRunning = false;
   }
 
   /** Stores settings and loads them as the app does. */
