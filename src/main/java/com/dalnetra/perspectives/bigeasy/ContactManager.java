@@ -280,11 +280,10 @@ public class ContactManager {
  		String out = "";  		
  		String [] split = {""};
  		try {
- 			// String.split takes a regular expression, so character is a pattern, not a literal; a
- 			// pattern that fails to compile lands in the catch and s comes back unchanged.
- 			// Trailing empty pieces dropped by split do not matter because the pieces are only
+ 			// String.split takes a regular expression, so character is quoted to be taken as
+ 			// plain text. Trailing empty pieces dropped by split do not matter because the pieces are only
  			// joined. Example: "01 234 567" with " " gives "01234567".
- 			split = s.split(character);
+ 			split = s.split(java.util.regex.Pattern.quote(character));
  		} catch(Exception e) {
  			return s;
  		}

@@ -231,8 +231,7 @@ public class Contacts extends ListActivity {
 			    	// "447123456789". Numbers starting with "00" or other digits must instead
 			    	// contain the WhatsApp number.
 			    	if (contact_number.startsWith("0") && !contact_number.startsWith("00")) {
-			    		contact_number=contact_number.substring(1);
-			    		if (number.contains(contact_number))
+			    		if (number.contains(contact_number.substring(1)))
 			    			match=true;
 			    	} else {  
 			    		if (contact_number.contains(number))
@@ -1010,8 +1009,10 @@ public class Contacts extends ListActivity {
 				if (mShowNumber==true) 
 				{
 					holder.number.setText(mContactManager.getNumber(mContactMap[position])); 
-					// Resets any star left over from a recycled view before the starred check.
+					// Resets any star left over from a recycled view before the starred check, and
+					// shows the star's place that a recycled homepage row hid.
 					holder.call_type.setImageResource(R.drawable.blank);
+					holder.call_type.setVisibility(View.VISIBLE);
 				}
 				// mShowStars is true only at the "expert" level, and that level also makes
 				// mShowNumber true. So call_type comes from the number layout and is never null

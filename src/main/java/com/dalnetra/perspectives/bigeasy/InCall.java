@@ -215,9 +215,9 @@ public class InCall extends Activity {
 				name = cm.getNameFromContactId(id);
 				bitmap = cm.getBitmapFromContactId(id);
 				String contact_number = cm.getNumberFromContactId(id);
-				// An empty list never auto-answers. Otherwise the contact's number only has to
-				// appear somewhere inside the list string.
-				auto_answer_contact = ClickToPhone.auto_answer_contacts.equals("")?false:ClickToPhone.auto_answer_contacts.contains(contact_number);
+				// An empty list never auto-answers. Otherwise the number of a caller found in the
+				// contacts only has to appear somewhere inside the list string.
+				auto_answer_contact = ClickToPhone.auto_answer_contacts.equals("")?false:!contact_number.equals("") && ClickToPhone.auto_answer_contacts.contains(contact_number);
 				cm.close();
 			}
 
@@ -424,7 +424,7 @@ public class InCall extends Activity {
 		{
 			switch(keyCode){        
 				case KeyEvent.KEYCODE_BACK:	
-					return super.onKeyUp(keyCode, event);
+					return super.onKeyDown(keyCode, event);
 			}
 
 			return true;               

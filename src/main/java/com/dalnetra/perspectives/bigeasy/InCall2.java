@@ -374,7 +374,7 @@ public class InCall2
 		// This is a substring match against the stored list string. An empty list turns
 		// auto-answer off for everyone.
 		if (!ClickToPhone.auto_answer_contacts.equals("")) {
-			if (ClickToPhone.auto_answer_contacts.contains(contact_number)) {
+			if (!contact_number.equals("") && ClickToPhone.auto_answer_contacts.contains(contact_number)) {
 				bAutoAnswerContact = true;
 			}
 		}

@@ -968,9 +968,7 @@ public class PreCall extends Activity
 				// A national number loses its leading 0 and is then looked up inside the international one
 				if( callernumber.startsWith( "0" ) && !callernumber.startsWith( "00" ) )
 				{
-					callernumber = callernumber.substring( 1 );
-		
-					if( number.contains( callernumber ) )
+					if( number.contains( callernumber.substring( 1 ) ) )
 					{
 						match = true;
 					}
@@ -1081,9 +1079,7 @@ public class PreCall extends Activity
 								// A national number loses its leading 0 and is then looked up inside the international one
 								if( callernumber.startsWith( "0" ) && !callernumber.startsWith( "00" ) )
 								{
-									callernumber = callernumber.substring( 1 );
-	     	
-									if( number.contains( callernumber ) )
+									if( number.contains( callernumber.substring( 1 ) ) )
 									{
 										match = true;
 									}

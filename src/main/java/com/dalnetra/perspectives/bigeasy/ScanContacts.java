@@ -773,7 +773,8 @@ public class ScanContacts extends Activity
         		}			
      		}
     		
-    		mTile.setClickable(false);
+    		if (selected_method.equals("") == false)
+    			mTile.setClickable(false);
     		mHandler.postDelayed(runScan, ClickToPhone.release_delay);
     	}
     };

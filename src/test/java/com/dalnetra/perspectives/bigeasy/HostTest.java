@@ -61,16 +61,16 @@ public abstract class HostTest {
     ClickToPhone.getPreferences(app);
   }
 
-  /** A contact through the app's own ContactManager; whatsApp adds WhatsApp's voice and video rows. */
-  protected void contact(String name, boolean starred, String number, String whatsApp) {
+  /** A contact through the app's own ContactManager, with WhatsApp's voice and video rows for each number given. */
+  protected void contact(String name, boolean starred, String number, String... whatsApp) {
     new ContactManager(app).createContactEntry(name, starred, number, 2, null, "");
-    if (whatsApp != null) {
-      String raw = new ContactManager(app).getContactIdFromName(name);
+    String raw = new ContactManager(app).getContactIdFromName(name);
+    for (String account : whatsApp) {
       for (String kind : new String[] {"voip", "video"}) {
         ContentValues row = new ContentValues();
         row.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
         row.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/vnd.com.whatsapp." + kind + ".call");
-        row.put(ContactsContract.Data.DATA1, whatsApp + "@s.whatsapp.net");
+        row.put(ContactsContract.Data.DATA1, account + "@s.whatsapp.net");
         app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, row);
       }
     }

@@ -48,7 +48,7 @@ public class MainServiceTest extends HostTest {
   @Test
   public void choosingAContactOpensPreCallOnIt() {
     settings("user_level_preference", "beginner");
-    contact("Adam", false, "0111 222", null);
+    contact("Adam", false, "0111 222");
     Contacts contacts = Robolectric.buildActivity(Contacts.class).setup().get();
     ListView lv = contacts.getListView();
     lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);

@@ -22,9 +22,9 @@ public class ScanContactsTest extends HostTest {
   @Test
   public void scansTheStarredContactsAndAPressCallsTheOneShown() {
     phone();
-    contact("Bea", true, "0222 333", null);
-    contact("Carl", false, "0444 555", null);
-    contact("Adam", true, "0111 222", null);
+    contact("Bea", true, "0222 333");
+    contact("Carl", false, "0444 555");
+    contact("Adam", true, "0111 222");
     ScanContacts scan = Robolectric.buildActivity(ScanContacts.class).setup().get();
     assertEquals("Cancel", shown(scan));
     idle(ClickToPhone.release_delay);
@@ -42,7 +42,7 @@ public class ScanContactsTest extends HostTest {
 
   @Test
   public void threePassesWithoutAPressCloseIt() {
-    contact("Adam", true, "0111 222", null);
+    contact("Adam", true, "0111 222");
     ScanContacts scan = Robolectric.buildActivity(ScanContacts.class).setup().get();
     // from the cancel tile: Adam, cancel, three times over
     idle(ClickToPhone.release_delay + 5 * 4 * ClickToPhone.release_delay);
