@@ -115,6 +115,14 @@ public abstract class HostTest {
     return new stubs.BleButton("AA:BB:CC:DD:EE:01");
   }
 
+  /** A finger on the view and off again, as the accessibility service's tap gives it. */
+  protected static void touch(android.view.View view) {
+    long now = android.os.SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+    view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+    idle(1);
+  }
+
   protected static void idle(long millis) {
     ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
   }

@@ -41,6 +41,23 @@ public class ScanContactsTest extends HostTest {
   }
 
   @Test
+  public void aPressOnAContactWithoutANumberLeavesTheNextOnesPickable() {
+    phone();
+    contact("Adam", true, "");
+    contact("Bea", true, "0222 333");
+    ScanContacts scan = Robolectric.buildActivity(ScanContacts.class).setup().get();
+    LinearLayout page = scan.findViewById(R.id.container);
+    idle(ClickToPhone.release_delay);
+    assertEquals("Adam", shown(scan));
+    touch(page.getChildAt(0));
+    idle(ClickToPhone.release_delay); // the press moves the scan on
+    assertEquals("Bea", shown(scan));
+    touch(page.getChildAt(0));
+    idle(ClickToPhone.release_delay);
+    assertEquals(List.of("0222333"), placedCalls());
+  }
+
+  @Test
   public void threePassesWithoutAPressCloseIt() {
     contact("Adam", true, "0111 222");
     ScanContacts scan = Robolectric.buildActivity(ScanContacts.class).setup().get();
