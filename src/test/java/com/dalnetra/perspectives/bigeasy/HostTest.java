@@ -76,10 +76,35 @@ public abstract class HostTest {
     }
   }
 
+  /** WhatsApp installed on the phone. */
+  protected void whatsAppInstalled() {
+    android.content.pm.PackageInfo whatsApp = new android.content.pm.PackageInfo();
+    whatsApp.packageName = "com.whatsapp";
+    shadowOf(app.getPackageManager()).installPackage(whatsApp);
+  }
+
+  /** The tile whose tag is this index, among the rows of a tiled screen. */
+  protected static android.view.View tileTagged(android.view.View screen, int index) {
+    if (Integer.valueOf(index).equals(screen.getTag()) && screen.hasOnClickListeners()) {
+      return screen;
+    }
+    if (screen instanceof android.view.ViewGroup) {
+      android.view.ViewGroup group = (android.view.ViewGroup) screen;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        android.view.View found = tileTagged(group.getChildAt(i), index);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
   /** A phone with its permissions granted and a network, as calls and texts need. */
   protected void phone() {
     shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE,
-        android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.SEND_SMS);
+        android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.SEND_SMS,
+        android.Manifest.permission.READ_CONTACTS);
     shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setNetworkOperatorName("Network");
   }
 
