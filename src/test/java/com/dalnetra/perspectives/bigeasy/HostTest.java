@@ -140,11 +140,13 @@ public abstract class HostTest {
     return new stubs.BleButton("AA:BB:CC:DD:EE:01");
   }
 
-  /** A finger on the view and off again, as the accessibility service's tap gives it. */
+  /** A finger on the view's centre and off again, as the accessibility service's tap gives it. */
   protected static void touch(android.view.View view) {
     long now = android.os.SystemClock.uptimeMillis();
-    view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-    view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+    float x = view.getWidth() / 2f;
+    float y = view.getHeight() / 2f;
+    view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+    view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     idle(1);
   }
 
