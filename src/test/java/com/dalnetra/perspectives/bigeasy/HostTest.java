@@ -42,6 +42,8 @@ public abstract class HostTest {
     BluetoothService.bIdentifyRemoteControl = false;
     AutoAnswerReceiver.mCallState = 0;
     ClickToPhone.bInCallServiceRunning = false;
+    Telephony.mMadeCall = false;
+    Telephony.mAnsweredCall = false;
   }
 
   /** Stores settings and loads them as the app does. */

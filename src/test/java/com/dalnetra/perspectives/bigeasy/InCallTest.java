@@ -100,6 +100,14 @@ public class InCallTest extends HostTest {
   }
 
   @Test
+  public void aCallNobodyAnsweredIsMissed() {
+    ringing("0999");
+    service.onUnbind(new Intent());
+    assertEquals(1, sent(MyInCallService.MISSED_CALL).size());
+    assertEquals(1, sent(MyInCallService.CANCEL_INCALL_ACTIVITY).size());
+  }
+
+  @Test
   public void backLeavesInCall() {
     InCall inCall = ringing("0999");
     inCall.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

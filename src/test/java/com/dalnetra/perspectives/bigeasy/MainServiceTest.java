@@ -93,6 +93,26 @@ public class MainServiceTest extends HostTest {
   }
 
   @Test
+  public void onASipPhoneCallsGoThroughItsSipAccount() {
+    phone();
+    org.robolectric.shadows.ShadowBuild.setModel("GXV3370");
+    android.telecom.TelecomManager telecom = app.getSystemService(android.telecom.TelecomManager.class);
+    ClickToPhone.sendMyBroadcast(app, new Intent(BluetoothLEService.CREATE_CALL).putExtra("NUMBER", "2001"));
+    idle(10);
+    assertEquals("No SIP accounts", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    android.telecom.PhoneAccountHandle sip = new android.telecom.PhoneAccountHandle(
+        new android.content.ComponentName(app, MainService.class), "sip");
+    telecom.registerPhoneAccount(android.telecom.PhoneAccount.builder(sip, "SIP")
+        .setCapabilities(android.telecom.PhoneAccount.CAPABILITY_CALL_PROVIDER).setIsEnabled(true)
+        .setSupportedUriSchemes(List.of(android.telecom.PhoneAccount.SCHEME_SIP)).build());
+    ClickToPhone.sendMyBroadcast(app, new Intent(BluetoothLEService.CREATE_CALL).putExtra("NUMBER", "2001"));
+    idle(10);
+    android.net.Uri placed = shadowOf(telecom).getAllOutgoingCalls().get(0).address;
+    assertEquals("sip:2001", placed.toString());
+    assertEquals(false, MainService.isSipIdle());
+  }
+
+  @Test
   public void aRingingPhoneShowsTheInCallOverlay() {
     phone();
     shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
