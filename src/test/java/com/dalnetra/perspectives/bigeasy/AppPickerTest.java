@@ -56,6 +56,14 @@ public class AppPickerTest extends HostTest {
   }
 
   @Test
+  public void aLetterJumpsToTheFirstAppWithIt() {
+    AppPicker picker = Robolectric.buildActivity(AppPicker.class).setup().get();
+    picker.onKeyDown(android.view.KeyEvent.KEYCODE_R, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_R));
+    assertEquals(2, picker.getListView().getSelectedItemPosition());
+    assertEquals(1, sent("BigEasy.HIDE_SEARCH_KEYBOARD").size());
+  }
+
+  @Test
   public void inPreferencesModeHandsThePackageBack() {
     AppPicker picker = Robolectric.buildActivity(AppPicker.class,
         new Intent().putExtra("APP_PICKER_MODE", AppPicker.MODE_PREFERENCES_SELECTION)).setup().get();

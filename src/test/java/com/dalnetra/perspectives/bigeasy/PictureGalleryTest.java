@@ -62,6 +62,20 @@ public class PictureGalleryTest extends HostTest {
   }
 
   @Test
+  public void aButtonsGalleryActionWhileOpenTapsNext() throws Exception {
+    picture(30, 1000);
+    PictureGallery gallery = Robolectric.buildActivity(PictureGallery.class).setup().get();
+    ClickToPhone.sendMyBroadcast(app, new Intent(BluetoothLEService.OPEN_GALLERY));
+    idle(10);
+    android.view.View next = ((LinearLayout) ((LinearLayout) gallery.findViewById(R.id.container)).getChildAt(1)).getChildAt(2);
+    int[] at = new int[2];
+    next.getLocationOnScreen(at);
+    Intent tap = sent("BigEasy.INJECT_POINTER_EVENT").get(0);
+    assertEquals(at[0] + next.getWidth() / 2, tap.getIntExtra("MOUSE_XPOS", -1));
+    assertEquals(at[1] + next.getHeight() / 2, tap.getIntExtra("MOUSE_YPOS", -1));
+  }
+
+  @Test
   public void closesAfterTheTimeoutItWasAskedFor() throws Exception {
     picture(30, 1000);
     PictureGallery gallery = Robolectric.buildActivity(PictureGallery.class,
