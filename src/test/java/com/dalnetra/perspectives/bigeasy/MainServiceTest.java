@@ -29,6 +29,27 @@ public class MainServiceTest extends HostTest {
   }
 
   @Test
+  public void navigationAndSpeakerBroadcastsReachTheirScreensAndAudio() {
+    ClickToPhone.sendMyBroadcast(app, new Intent(BluetoothLEService.LAUNCH_APP).putExtra("PACKAGE_NAME", app.getPackageName()));
+    ClickToPhone.sendMyBroadcast(app, new Intent("BigEasy.SHOW_MAIN_VIEW"));
+    ClickToPhone.sendMyBroadcast(app, new Intent(BluetoothLEService.OPEN_GALLERY));
+    ClickToPhone.sendMyBroadcast(app, new Intent(BluetoothLEService.SCAN_CONTACTS));
+    ClickToPhone.sendMyBroadcast(app, new Intent(Telephony.TURN_ON_SPEAKERPHONE));
+    ClickToPhone.sendMyBroadcast(app, new Intent(ClickToPhone.SEND_KEY_DOWN_UP).putExtra("KEYCODE", android.view.KeyEvent.KEYCODE_HEADSETHOOK));
+    idle(10);
+    java.util.Set<String> started = new java.util.HashSet<>();
+    for (Intent screen; (screen = shadowOf(app).getNextStartedActivity()) != null; ) {
+      started.add(screen.getComponent().getShortClassName());
+    }
+    assertEquals(java.util.Set.of(".MainActivity", ".PictureGallery", ".ScanContacts"), started);
+    assertTrue(app.getSystemService(android.media.AudioManager.class).isSpeakerphoneOn());
+    ScanContacts.bInScanContacts = true; // an open scan takes the press itself
+    ClickToPhone.sendMyBroadcast(app, new Intent(BluetoothLEService.SCAN_CONTACTS));
+    idle(10);
+    assertEquals(null, shadowOf(app).getNextStartedActivity());
+  }
+
+  @Test
   public void aDialerSwitchCommandTapsTheTilesCentre() {
     MyAccessibilityService access = Robolectric.buildService(MyAccessibilityService.class).create().get();
     Dialer dialer = Robolectric.buildActivity(Dialer.class).setup().windowFocusChanged(true).get();
