@@ -281,8 +281,8 @@ public class ContactManager {
  		String [] split = {""};
  		try {
  			// String.split takes a regular expression, so character is quoted to be taken as
- 			// plain text. Trailing empty pieces dropped by split do not matter because the pieces are only
- 			// joined. Example: "01 234 567" with " " gives "01234567".
+ 			// plain text. Trailing empty pieces dropped by split do not matter because the
+ 			// pieces are only joined. Example: "01 234 567" with " " gives "01234567".
  			split = s.split(java.util.regex.Pattern.quote(character));
  		} catch(Exception e) {
  			return s;
