@@ -7,7 +7,6 @@ import android.accessibilityservice.AccessibilityService;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.view.View;
-import android.view.WindowManager;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,28 +14,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccessibilityServiceTest extends HostTest {
   private MyAccessibilityService access;
-  private ShadowWindowManagerImpl windows;
 
   @Before
   public void running() {
     access = Robolectric.buildService(MyAccessibilityService.class).create().get();
-    windows = Shadow.extract(app.getSystemService(WindowManager.class));
   }
 
   private void send(Intent intent) {
     ClickToPhone.sendMyBroadcast(app, intent);
     idle(10);
-  }
-
-  private List<View> overlays() {
-    return windows.getViews();
   }
 
   @Test
@@ -45,9 +36,7 @@ public class AccessibilityServiceTest extends HostTest {
         .putExtra(MyAccessibilityService.FROM_POSITION_X, 10).putExtra(MyAccessibilityService.FROM_POSITION_Y, 20)
         .putExtra(MyAccessibilityService.TO_POSITION_X, 110).putExtra(MyAccessibilityService.TO_POSITION_Y, 20)
         .putExtra(MyAccessibilityService.START_TIME, 0).putExtra(MyAccessibilityService.DURATION, 300));
-    RectF swipe = new RectF();
-    shadowOf(access).getGesturesDispatched().get(0).description().getStroke(0).getPath().computeBounds(swipe, true);
-    assertEquals(new RectF(10, 20, 110, 20), swipe);
+    assertEquals(new RectF(10, 20, 110, 20), gesture(access, 0));
     send(new Intent(MyAccessibilityService.PERFORM_GLOBAL_ACTION)
         .putExtra(MyAccessibilityService.GLOBAL_ACTION, AccessibilityService.GLOBAL_ACTION_BACK));
     assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(access).getGlobalActionsPerformed());

@@ -108,11 +108,9 @@ public class ButtonActionsTest extends HostTest {
     phone();
     bleButton(BluetoothLEService.ACTION_WHATS_APP, "_number", "07700900123", "_name", "Bob").press(200);
     idle(10);
-    org.robolectric.shadows.ShadowWindowManagerImpl windows =
-        org.robolectric.shadow.api.Shadow.extract(app.getSystemService(android.view.WindowManager.class));
-    assertEquals(1, windows.getViews().size());
+    assertEquals(1, overlays().size());
     assertEquals("Bob", ClickToPhone.contact_name);
-    tileTagged(windows.getViews().get(0), 0).performClick();
+    tileTagged(overlays().get(0), 0).performClick();
     idle(10);
     assertEquals(List.of("07700900123"), placedCalls());
   }

@@ -156,6 +156,20 @@ public abstract class HostTest {
     ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
   }
 
+  /** The overlay windows shown now, oldest first. */
+  protected java.util.List<android.view.View> overlays() {
+    org.robolectric.shadows.ShadowWindowManagerImpl windows =
+        org.robolectric.shadow.api.Shadow.extract(app.getSystemService(android.view.WindowManager.class));
+    return windows.getViews();
+  }
+
+  /** Where the accessibility service's gesture of this index went: from left, top to right, bottom. */
+  protected static android.graphics.RectF gesture(MyAccessibilityService access, int index) {
+    android.graphics.RectF bounds = new android.graphics.RectF();
+    shadowOf(access).getGesturesDispatched().get(index).description().getStroke(0).getPath().computeBounds(bounds, true);
+    return bounds;
+  }
+
   /** The app's broadcasts so far with this action. */
   protected List<Intent> sent(String action) {
     List<Intent> found = new ArrayList<>();

@@ -8,26 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.WindowManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** InCall2, the in-call overlay that MainService shows when this app is not the default phone app. */
 @RunWith(RobolectricTestRunner.class)
 public class InCallOverlayTest extends HostTest {
-  private ShadowWindowManagerImpl windows;
-
   @Before
   public void ringing() {
     phone();
     Robolectric.buildService(MainService.class).create();
-    windows = Shadow.extract(app.getSystemService(WindowManager.class));
     callState(TelephonyManager.CALL_STATE_RINGING);
     new AutoAnswerReceiver().onReceive(app,
         new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "0999"));
@@ -39,7 +33,7 @@ public class InCallOverlayTest extends HostTest {
   }
 
   private View tile(int action) {
-    return tileTagged(windows.getViews().get(0), action);
+    return tileTagged(overlays().get(0), action);
   }
 
   @Test
@@ -51,7 +45,7 @@ public class InCallOverlayTest extends HostTest {
     assertEquals(2, sent(InCall.SEND_HEADSET_HOOK).size());
     idle(6000);
     assertFalse(InCall2.bInCall);
-    assertEquals(0, windows.getViews().size());
+    assertEquals(0, overlays().size());
     assertEquals(0, sent(MyInCallService.MISSED_CALL).size());
   }
 
@@ -61,7 +55,7 @@ public class InCallOverlayTest extends HostTest {
     callState(TelephonyManager.CALL_STATE_IDLE);
     idle(10000);
     assertFalse(InCall2.bInCall);
-    assertEquals(0, windows.getViews().size());
+    assertEquals(0, overlays().size());
     assertEquals("Missed call", ShadowToast.getTextOfLatestToast());
   }
 }

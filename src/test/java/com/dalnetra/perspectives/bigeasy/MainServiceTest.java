@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.GestureDescription;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.telephony.TelephonyManager;
@@ -59,9 +58,7 @@ public class MainServiceTest extends HostTest {
     View one = ((LinearLayout) ((LinearLayout) dialer.findViewById(R.id.container)).getChildAt(1)).getChildAt(0);
     int[] at = new int[2];
     one.getLocationOnScreen(at);
-    GestureDescription tap = shadowOf(access).getGesturesDispatched().get(0).description();
-    RectF point = new RectF();
-    tap.getStroke(0).getPath().computeBounds(point, true);
+    RectF point = gesture(access, 0);
     assertEquals(at[0] + one.getWidth() / 2, (int) point.left);
     assertEquals(at[1] + one.getHeight() / 2, (int) point.top);
   }
@@ -88,8 +85,7 @@ public class MainServiceTest extends HostTest {
     ClickToPhone.sendMyBroadcast(app, new Intent(MyAccessibilityService.WHATS_APP_END_CALL)); // no end point stored
     idle(10);
     assertEquals(1, shadowOf(access).getGesturesDispatched().size());
-    RectF point = new RectF();
-    shadowOf(access).getGesturesDispatched().get(0).description().getStroke(0).getPath().computeBounds(point, true);
+    RectF point = gesture(access, 0);
     assertEquals(300, (int) point.left);
     assertEquals(900, (int) point.top);
   }
@@ -142,8 +138,6 @@ public class MainServiceTest extends HostTest {
         new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "0999"));
     idle(10);
     assertTrue(InCall2.bInCall);
-    org.robolectric.shadows.ShadowWindowManagerImpl windows =
-        org.robolectric.shadow.api.Shadow.extract(app.getSystemService(android.view.WindowManager.class));
-    assertEquals(1, windows.getViews().size());
+    assertEquals(1, overlays().size());
   }
 }
