@@ -64,9 +64,9 @@ public class MainServiceTest extends HostTest {
   }
 
   @Test
-  public void choosingAContactOpensPreCallOnIt() {
+  public void choosingAContactOpensPreCallOnItWithTheirPhoto() {
     settings("user_level_preference", "beginner");
-    contact("Adam", false, "0111 222");
+    contactWithPhoto("Adam", "0111 222", android.graphics.Color.RED);
     Contacts contacts = Robolectric.buildActivity(Contacts.class).setup().get();
     ListView lv = contacts.getListView();
     lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
@@ -75,6 +75,17 @@ public class MainServiceTest extends HostTest {
     assertEquals(PreCall.class.getName(), started.getComponent().getClassName());
     assertEquals("Adam", started.getStringExtra("CAPTION_TEXT"));
     assertEquals("0111222", ClickToPhone.contact_number);
+    assertEquals(android.graphics.Color.RED, centreOf(ClickToPhone.contact_bitmap));
+  }
+
+  private void contactWithPhoto(String name, String number, int colour) {
+    android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888);
+    photo.eraseColor(colour);
+    new ContactManager(app).createContactEntry(name, false, number, 2, photo, "");
+  }
+
+  private static int centreOf(android.graphics.Bitmap shown) {
+    return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
   }
 
   @Test
@@ -107,6 +118,21 @@ public class MainServiceTest extends HostTest {
         .putExtra("CONTACT_NAME", "Adam").putExtra("NOTIFICATION_TEXT", "Incoming voice call"));
     idle(10);
     assertTrue(InCall2.bInCall);
+  }
+
+  @Test
+  public void aWhatsAppRingWithGestureSupportNamesTheCallerUnderTheAnswerKey() {
+    MainActivity.bGestureSupportRunning = true;
+    contactWithPhoto("Beth", "0333 444", android.graphics.Color.BLUE);
+    Robolectric.buildService(MyAccessibilityService.class).create();
+    app.getSystemService(android.media.AudioManager.class).setMode(android.media.AudioManager.MODE_RINGTONE);
+    ClickToPhone.sendMyBroadcast(app, new Intent(MyNotificationListenerService.WHATS_APP_NOTIFICATION)
+        .putExtra("CONTACT_NAME", "Beth").putExtra("NOTIFICATION_TEXT", "Incoming voice call"));
+    idle(10);
+    LinearLayout callScreen = overlays().get(0).findViewById(R.id.container);
+    assertEquals("Beth", ((android.widget.TextView) callScreen.getChildAt(1).findViewById(R.id.text)).getText().toString());
+    assertEquals(android.graphics.Color.BLUE, centreOf(ClickToPhone.contact_bitmap));
+    assertEquals(null, overlays().get(1).findViewById(R.id.container)); // the key, above the call screen
   }
 
   @Test
