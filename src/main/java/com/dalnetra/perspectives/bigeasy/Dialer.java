@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.StateListDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -57,9 +58,9 @@ public class Dialer  extends Activity
 		Intent intent = getIntent();
 		if (intent.getData() != null)
 		{
-			// The data URI is expected to be "tel:<number>". For example, "tel:123" becomes "123",
-			// and data of 4 or fewer characters is kept as is.
-			phoneNumber = intent.getData().toString();
+			// The data URI is expected to be "tel:<number>", decoded. For example, "tel:%2B123" becomes
+			// "+123", and data of 4 or fewer characters is kept as is.
+			phoneNumber = Uri.decode(intent.getData().toString());
 			// strip the "tel:" scheme
 			if (phoneNumber.length() > 4)
 				phoneNumber = phoneNumber.substring(4);

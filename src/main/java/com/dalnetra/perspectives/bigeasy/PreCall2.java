@@ -799,7 +799,7 @@ public class PreCall2
 
 	    while(cur.moveToNext())
 		{
-	    	String name = cur.getString(cur.getColumnIndex(StructuredName.DISPLAY_NAME));
+	    	String name = cur.getString(cur.getColumnIndex(Data.DISPLAY_NAME));
 	    	String tel = cur.getString(cur.getColumnIndex(CommonDataKinds.Phone.NUMBER));
 	    	String mimetype = cur.getString(cur.getColumnIndex(Data.MIMETYPE));
 	        if (name != null && name.equals("") == false)
@@ -875,7 +875,7 @@ public class PreCall2
 	    while(cur.moveToNext())
 		{
 	        Long id = cur.getLong(cur.getColumnIndex(StructuredName._ID));
-	    	String name = cur.getString(cur.getColumnIndex(StructuredName.DISPLAY_NAME));
+	    	String name = cur.getString(cur.getColumnIndex(Data.DISPLAY_NAME));
 	    	String tel = cur.getString(cur.getColumnIndex(CommonDataKinds.Phone.NUMBER));
 	    	String mt = cur.getString(cur.getColumnIndex(Data.MIMETYPE));
 	    	if (name.equals(xname) && mt.equals(mimetype))

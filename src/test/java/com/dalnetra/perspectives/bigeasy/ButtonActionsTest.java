@@ -104,13 +104,21 @@ public class ButtonActionsTest extends HostTest {
   }
 
   @Test
-  public void whatsAppWithPromptShowsThePreCallOverlayWhosePhoneTileCalls() {
+  public void whatsAppWithPromptShowsThePreCallOverlayWhoseTilesStartWhatsAppAndCall() {
     phone();
+    whatsAppInstalled();
+    contact("Bob", false, "07700 900123", "447700900123");
     bleButton(BluetoothLEService.ACTION_WHATS_APP, "_number", "07700900123", "_name", "Bob").press(200);
     idle(10);
     assertEquals(1, overlays().size());
     assertEquals("Bob", ClickToPhone.contact_name);
-    tileTagged(overlays().get(0), 0).performClick();
+    android.view.View overlay = overlays().get(0);
+    tileTagged(overlay, 0).performClick(); // WhatsApp's voice call, then the phone's
+    idle(10);
+    android.content.Intent whatsApp = shadowOf(app).getNextStartedActivity();
+    assertEquals("com.whatsapp", whatsApp.getPackage());
+    assertEquals("vnd.android.cursor.item/vnd.com.whatsapp.voip.call", whatsApp.getType());
+    tileTagged(overlay, 2).performClick();
     idle(10);
     assertEquals(List.of("07700900123"), placedCalls());
   }

@@ -56,10 +56,10 @@ public class DialerTest extends HostTest {
   }
 
   @Test
-  public void showsTheNumberItIsGiven() {
+  public void showsTheNumberItIsGivenDecoded() {
     Dialer dialer = Robolectric.buildActivity(Dialer.class,
-        new Intent(Intent.ACTION_DIAL, Uri.parse("tel:0123456"))).setup().get();
-    assertEquals("0123456", number(dialer));
+        new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", "+441174960888", null))).setup().get();
+    assertEquals("+441174960888", number(dialer));
   }
 
   @Test
