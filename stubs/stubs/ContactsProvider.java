@@ -64,9 +64,9 @@ public class ContactsProvider extends ContentProvider {
   @Override
   public int update(Uri uri, ContentValues values, String selection, String[] args) {
     if (MATCHER.match(uri) == LOOKUP) {
-      // the contact's own fields (starred), on the rows of that contact that match
-      return db.update("raw_contacts", values, "_id IN (SELECT contact_id FROM view_data WHERE lookup = ?"
-          + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")") + ")",
+      // the contact's own fields (starred); a selection is on the contact's columns (_id)
+      return db.update("raw_contacts", values, "_id IN (SELECT contact_id FROM view_data WHERE lookup = ?)"
+          + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")"),
           prepend(uri.getLastPathSegment(), args));
     }
     return db.update("data", values, "_id IN (SELECT _id FROM view_data"

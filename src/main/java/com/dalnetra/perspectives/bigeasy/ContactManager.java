@@ -107,13 +107,16 @@ public class ContactManager {
  		mContactsContract.close();
  		if(mPhotoContactsContract != null)
  		mPhotoContactsContract.close();
+ 		if(mEmailContactsContract != null)
+ 		mEmailContactsContract.close();
  	}
  	
  	
  	public void getContacts() 
  	{
  		// A failing query is swallowed; on the first load, cursors not yet reached stay null and
- 		// getCount returns 0.
+ 		// getCount returns 0. On a reload, the cursors of the last load are closed first.
+ 		close();
  		try
  	 	{
 	 		// Get all contacts where they are starred or not
@@ -147,6 +150,7 @@ public class ContactManager {
  	 */
  	public void getStarredContacts() 
  	{
+ 		close();
  		mContactsContract = mContext.getContentResolver().query( Data.CONTENT_URI,
  				DATA_SUMMARY_PROJECTION, 
  				DATA_SELECTION_STARRED, null, DATA_SORT_ORDER);
@@ -575,11 +579,11 @@ public class ContactManager {
 			if(address.length() > ClickToPhone.mIntAccessCode.length())
 			{
 			
-				// The leading backslash makes the first character of the access code literal in
-				// the regex, so a code such as "+44" is not read as a quantifier. With that code,
+				// The access code is quoted to be taken as plain text in the regex, so a code such
+				// as "+44" is not read as a quantifier nor "0044" as an octal escape. With "+44",
 				// "+441234" becomes "01234", and in the else branch "01234" becomes "+441234".
 				if(address.startsWith(ClickToPhone.mIntAccessCode))
-					address2 = address.replaceFirst("\\" + ClickToPhone.mIntAccessCode, "0");
+					address2 = address.replaceFirst(java.util.regex.Pattern.quote(ClickToPhone.mIntAccessCode), "0");
 				else
 				{
 					if(address.startsWith("0"))
@@ -780,10 +784,15 @@ public class ContactManager {
 
  		    try
 	    {
-		    // Reload the contacts and take the latest one
+		    // Reload the contacts and take the latest one: the highest contact id, as the
+		    // cursor is sorted by name
 		    getContacts();
+		    int latest = 0;
+		    for (int i = 1; i < getCount(); i++)
+		        if (Long.parseLong(getContactId(i)) > Long.parseLong(getContactId(latest)))
+		            latest = i;
 		
-		 		mContactsContract.moveToLast();
+		 		mContactsContract.moveToPosition(latest);
  		    	
 		 		
 	 		 	int display_name_ColumnIndex = mContactsContract.getColumnIndex(Data.DISPLAY_NAME);
@@ -810,7 +819,8 @@ public class ContactManager {
 
  		        ops.add(ContentProviderOperation.newUpdate(Data.CONTENT_URI)
  		        
- 		        .withSelection(Data.CONTACT_ID + "=?", new String[]{ ContactId })		        
+ 		        .withSelection(Data.CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
+		                new String[]{ ContactId, StructuredName.CONTENT_ITEM_TYPE })
  		         .withValue(Data.DATA1, name)
  		        .build());
 
@@ -824,9 +834,9 @@ public class ContactManager {
 		    	    Toast.makeText(mContext, 
 		    					"Failed to update contact", 
 		    					Toast.LENGTH_LONG).show();
+		    	    return false;
 	    }
 
- 		    // Returns true even when the batch fails; failure is reported only by a toast.
  		    return true;
 
  		}
@@ -882,7 +892,8 @@ public class ContactManager {
 			try
 			{
 				 // As in deleteContactEntry, this relies on findContact having left the phone
-				 // cursor on the matching row.
+				 // cursor on the matching row. The lookup URI names a contact, so the selection
+				 // takes that row's contact id, not the data row id that was found.
 				 int i2 = mContactsContract.getColumnIndex(Contacts.LOOKUP_KEY);
 					String lookUpKey = mContactsContract.getString(i2);
 					Uri lookupUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI,
@@ -891,7 +902,7 @@ public class ContactManager {
 				 ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		
 				 ops.add(ContentProviderOperation.newUpdate(lookupUri)
-					.withSelection(Data._ID + "=?", new String[]{ contact_id })		        		        
+					.withSelection(Contacts._ID + "=?", new String[]{ mContactsContract.getString(mContactsContract.getColumnIndex(Data.CONTACT_ID)) })
 					.withValue(Data.STARRED, starred)
 					.build());
 

@@ -219,7 +219,7 @@ public class Contacts extends ListActivity {
 		    String mimetype = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
 
 		    boolean match=false;
-		    if ( (name.equals(contact_name)) && (mimetype.equals(MimeType)) ) {
+		    if ( (contact_name.equals(name)) && (MimeType.equals(mimetype)) ) {
 
 			    if ((number!=null) && (number.equals("")==false)) {
 			    	

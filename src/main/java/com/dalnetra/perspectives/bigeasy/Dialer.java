@@ -20,7 +20,6 @@ import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -34,7 +33,6 @@ public class Dialer  extends Activity
     private View                    llTiles[],llNumberTile,llCallTile;
 	private TextView				mNumberText;
 	private LayoutInflater			mInflater;
-	private EditText				mEditText;
 	private int						number_of_rows;
 	private int						number_of_tiles_per_row;
 	private static String			tile_color,grid_texts[];
@@ -476,7 +474,7 @@ public class Dialer  extends Activity
 	private static final class grid_phone_settings
 	{
 		public static final String texts[]={ "1","2","3","4","5","6","7","8","9","*","0","#","","","" };
-		public static final int icons[]={ -1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,R.drawable.repeat,R.drawable.phone,R.drawable.delete };
+		public static final int icons[]={ -1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,R.drawable.delete,R.drawable.phone,R.drawable.repeat };
 		public static final int actions[]={ 0,0,0,0,0,0,0,0,0,0,0,0,2,1,3 };
 	}
 	
@@ -502,15 +500,13 @@ public class Dialer  extends Activity
 		{
 			public void onReceive(Context context,Intent intent)
 			{
-				String number=mEditText.getText().toString();
+				String number=mNumberText.getText().toString();
 				if (number == null)
 					number="";
-				// modify the number dialed
+				// modify the number dialed: "00" becomes the "+" of an international number
 				if (number.equals("00"))
 				{
-					mEditText.setText("");
-					mEditText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_PLUS));
-					mEditText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP,KeyEvent.KEYCODE_PLUS));
+					mNumberText.setText("+");
 				}
 				else
 				{

@@ -215,7 +215,7 @@ public class InCall2
 			mHandler.removeCallbacks(runFinish);
 			mHandler.removeCallbacks(runCheckCallInProgress);
 			if (bWhatsApp) {
-				if (bVideoCall) {
+				if (bVideoCall && mTelephonyView != null) {
 					mContactTile.setVisibility(View.VISIBLE);
 					LinearLayout container = (LinearLayout) mTelephonyView.findViewById(R.id.container);
 					container.setBackgroundColor(Color.BLACK);	
@@ -291,8 +291,10 @@ public class InCall2
 					Intent iHideMainView = new Intent("BigEasy.HIDE_MAIN_VIEW");
 					ClickToPhone.sendMyBroadcast(ctx, iHideMainView);
 					mContactTile.setVisibility(View.INVISIBLE);
-					LinearLayout container = (LinearLayout) mTelephonyView.findViewById(R.id.container);
-					container.setBackgroundResource(R.drawable.shape_transparent);	
+					if (mTelephonyView != null) {
+						LinearLayout container = (LinearLayout) mTelephonyView.findViewById(R.id.container);
+						container.setBackgroundResource(R.drawable.shape_transparent);
+					}
 				}
 			}
 			bSecondNotification = true;
@@ -759,7 +761,8 @@ public class InCall2
 		WindowManager vx = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
 		
 		// addView fails when the overlay window is not permitted. The failure is broadcast, the
-		// view is dropped and the method returns before any row visibility is set.
+		// view is dropped and the method returns before any row visibility is set. The call is
+		// still followed without the overlay, so a video call's changes to it check for it.
 		try {
 			
 			vx.addView(mTelephonyView, params);
@@ -1304,7 +1307,7 @@ public class InCall2
 			
 		}
 		if (bWhatsApp) {
-			if (bVideoCall) {
+			if (bVideoCall && mTelephonyView != null) {
 				mContactTile.setVisibility(View.VISIBLE);
 				LinearLayout container = (LinearLayout) mTelephonyView.findViewById(R.id.container);
 				container.setBackgroundColor(Color.BLACK);	

@@ -959,7 +959,7 @@ public class PreCall extends Activity
             
             // Only rows of the requested call mimetype count. The stored number has the
             // "@s.whatsapp.net" suffix stripped before it is compared.
-            if( name.equals( callername ) && mime.equals( mimetype ) && ( number != null ) && ( !number.equals( "" ) ) )
+            if( callername.equals( name ) && mimetype.equals( mime ) && ( number != null ) && ( !number.equals( "" ) ) )
             {
             	number = number.replace( "@s.whatsapp.net", "" );
         		

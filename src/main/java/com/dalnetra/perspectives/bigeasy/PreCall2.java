@@ -878,7 +878,7 @@ public class PreCall2
 	    	String name = cur.getString(cur.getColumnIndex(Data.DISPLAY_NAME));
 	    	String tel = cur.getString(cur.getColumnIndex(CommonDataKinds.Phone.NUMBER));
 	    	String mt = cur.getString(cur.getColumnIndex(Data.MIMETYPE));
-	    	if (name.equals(xname) && mt.equals(mimetype))
+	    	if (xname.equals(name) && mimetype.equals(mt))
 		    {
 		    	if (tel != null && tel.equals("") == false)
 		        {

@@ -333,7 +333,7 @@ public class Telephony
 					
 				if (country.equals("")) return ret_val;
 					
-				country = country.toUpperCase();
+				country = country.toUpperCase(Locale.ROOT);
 					
 				if (country == null) country = "";
 	

@@ -108,6 +108,7 @@ public class ButtonActionsTest extends HostTest {
     phone();
     whatsAppInstalled();
     contact("Bob", false, "07700 900123", "447700900123");
+    nameless("0111 222");
     bleButton(BluetoothLEService.ACTION_WHATS_APP, "_number", "07700900123", "_name", "Bob").press(200);
     idle(10);
     assertEquals(1, overlays().size());

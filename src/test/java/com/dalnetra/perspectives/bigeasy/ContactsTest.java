@@ -124,6 +124,7 @@ public class ContactsTest extends HostTest {
     // WhatsApp's rows for this contact: another number first, then the one that matches
     contact("Bob", false, "07700 900123", "4411111", "447700900123");
     Contacts contacts = contacts();
+    nameless("0111 222"); // saved after the list was shown
     send(Contacts.WHATSAPP_CALL);
     Intent voice = shadowOf(contacts).getNextStartedActivity();
     assertEquals("com.whatsapp", voice.getPackage());

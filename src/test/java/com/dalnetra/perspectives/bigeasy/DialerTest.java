@@ -2,10 +2,12 @@ package com.dalnetra.perspectives.bigeasy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import java.util.List;
@@ -68,5 +70,26 @@ public class DialerTest extends HostTest {
     tile(dialer, 5, 2).performClick();
     assertTrue(dialer.isFinishing());
     assertEquals(1, sent("BigEasy.SHOW_MAIN_VIEW").size());
+  }
+
+  @Test
+  public void theDeleteAndBackTilesShowTheirOwnIcons() {
+    Dialer dialer = Robolectric.buildActivity(Dialer.class).setup().get();
+    assertEquals(R.drawable.delete, shadowOf(((ImageView) tile(dialer, 5, 0).findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+    assertEquals(R.drawable.repeat, shadowOf(((ImageView) tile(dialer, 5, 2).findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+  }
+
+  @Test
+  public void analysingTheNumberTurnsDoubleZeroIntoPlusAndStoresAnyOther() {
+    Dialer dialer = Robolectric.buildActivity(Dialer.class).setup().get();
+    tile(dialer, 4, 1).performClick();
+    tile(dialer, 4, 1).performClick();
+    ClickToPhone.sendMyBroadcast(app, new Intent(Dialer.ANALYZE_NUMBER));
+    idle(10);
+    assertEquals("+", number(dialer));
+    tile(dialer, 1, 0).performClick();
+    ClickToPhone.sendMyBroadcast(app, new Intent(Dialer.ANALYZE_NUMBER));
+    idle(10);
+    assertEquals("+1", app.getSharedPreferences("RedirectData", 0).getString("contact_number", ""));
   }
 }

@@ -78,6 +78,18 @@ public abstract class HostTest {
     }
   }
 
+  /** A contact saved with a number and no name: its data row has no display name. */
+  protected void nameless(String number) {
+    ContentValues contact = new ContentValues();
+    contact.putNull(ContactsContract.RawContacts.ACCOUNT_TYPE);
+    long raw = android.content.ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, contact));
+    ContentValues row = new ContentValues();
+    row.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+    row.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+    row.put(ContactsContract.Data.DATA1, number);
+    app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, row);
+  }
+
   /** WhatsApp installed on the phone. */
   protected void whatsAppInstalled() {
     android.content.pm.PackageInfo whatsApp = new android.content.pm.PackageInfo();

@@ -121,6 +121,30 @@ public class MainServiceTest extends HostTest {
   }
 
   @Test
+  public void withoutTheOverlayAWhatsAppVideoCallIsStillFollowedToItsEnd() {
+    android.view.WindowManager refusing = (android.view.WindowManager) java.lang.reflect.Proxy.newProxyInstance(
+        getClass().getClassLoader(), new Class<?>[] {android.view.WindowManager.class}, (proxy, method, args) -> {
+          throw new android.view.WindowManager.BadTokenException("drawing over other apps is not permitted");
+        });
+    android.content.ContextWrapper noOverlay = new android.content.ContextWrapper(app) {
+      @Override
+      public Object getSystemService(String name) {
+        return WINDOW_SERVICE.equals(name) ? refusing : super.getSystemService(name);
+      }
+    };
+    app.getSystemService(android.media.AudioManager.class).setMode(android.media.AudioManager.MODE_IN_COMMUNICATION);
+    new InCall2(noOverlay, "Adam", "", true, true);
+    assertEquals(1, sent(InCall.SYSTEM_ALERT_WINDOW_NOT_GRANTED).size());
+    for (int i = 0; i < 2; i++) {
+      ClickToPhone.sendMyBroadcast(app, new Intent(InCall2.SET_NOTIFICATION_TEXT).putExtra("NOTIFICATION_TEXT", "Ongoing video call"));
+      idle(10);
+    }
+    ClickToPhone.sendMyBroadcast(app, new Intent("BigEasy.CANCEL_INCALL_ACTIVITY"));
+    idle(3000);
+    assertEquals(false, InCall2.bInCall);
+  }
+
+  @Test
   public void aWhatsAppRingWithGestureSupportNamesTheCallerUnderTheAnswerKey() {
     MainActivity.bGestureSupportRunning = true;
     contactWithPhoto("Beth", "0333 444", android.graphics.Color.BLUE);

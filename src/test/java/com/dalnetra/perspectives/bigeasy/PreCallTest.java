@@ -38,6 +38,7 @@ public class PreCallTest extends HostTest {
 
   @Test
   public void theWhatsAppTilesStartVoiceAndVideoCalls() {
+    nameless("0111 222");
     PreCall preCall = preCall();
     tileTagged(preCall.getWindow().getDecorView(), 0).performClick();
     Intent voice = shadowOf(preCall).getNextStartedActivity();

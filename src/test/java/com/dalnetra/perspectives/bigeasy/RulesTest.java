@@ -71,8 +71,22 @@ public class RulesTest extends HostTest {
     try {
       ContactManager cm = new ContactManager(app);
       assertEquals("Adam", cm.getNameFromContactId(cm.getContactIdFromAddress("+441234567")));
+      ClickToPhone.mIntAccessCode = "0044";
+      assertEquals("Adam", cm.getNameFromContactId(cm.getContactIdFromAddress("00441234567")));
     } finally {
       ClickToPhone.mIntAccessCode = "";
     }
+  }
+
+  @Test
+  public void anUpdateRenamesTheNewestContactAndKeepsItsNumber() {
+    contact("Zoe", false, "0123 456");
+    contact("Adam", false, "0999 888");
+    ContactManager cm = new ContactManager(app);
+    assertTrue(cm.updateContactEntry("Ann", "", 2, null, ""));
+    cm.getContacts();
+    assertEquals("Ann", cm.getName(0));
+    assertEquals("0999888", cm.getNumber(0));
+    assertEquals("Zoe", cm.getName(1));
   }
 }
