@@ -428,7 +428,9 @@ public class BluetoothLEService extends Service {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					bScanning = false;
-					bluetoothLeScanner.stopScan(mBeaconCallback[callback_indx]);
+					// A scan on an adapter that is off is already over, and stopScan would throw.
+					if (mBluetoothAdapter.isEnabled())
+						bluetoothLeScanner.stopScan(mBeaconCallback[callback_indx]);
 					mHandler.removeCallbacks(runTimeout);
 					mHandler.removeCallbacks(runLongTimeout);
 					mHandler.removeCallbacks(runDblClickTimeout);
@@ -894,6 +896,8 @@ public class BluetoothLEService extends Service {
         	private Handler mHandler = new Handler();
 			private boolean bConnected = false;
 			private boolean bShowWarning = true;
+			// A later discovery replaces mOnceOffCallback, so this scan is stopped by itself.
+			private ScanCallback self = this;
 						
 			private Runnable runTimeout = new Runnable() {
 				@Override
@@ -908,7 +912,7 @@ public class BluetoothLEService extends Service {
 				    	ClickToPhone.sendMyBroadcast(BluetoothLEService.this, intent_found_ble);
 					}
 
-					bluetoothLeScanner.stopScan(mOnceOffCallback);
+					bluetoothLeScanner.stopScan(self);
 					setIconState(0);
 				}
 			};
@@ -988,7 +992,7 @@ public class BluetoothLEService extends Service {
             
             @Override
             public void onScanFailed(int errorCode) {
-                bluetoothLeScanner.stopScan(mOnceOffCallback);
+                bluetoothLeScanner.stopScan(this);
                 ClickToPhone.sendMyBroadcast(BluetoothLEService.this, new Intent("BigEasy.CANCEL_PROGRESS_DIALOG"));
                 ClickToPhone.sendMyBroadcast(BluetoothLEService.this, new Intent(HIDE_BLE_VIEW));
                 super.onScanFailed(errorCode);

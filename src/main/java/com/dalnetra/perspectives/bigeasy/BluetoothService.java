@@ -147,12 +147,13 @@ public class BluetoothService extends Service {
     	@Override
 		public void onReceive(Context context, Intent intent) {
 			// Any ACL disconnect arrives here. Only devices whose names match our prefixes are
-			// treated as a lost connection, and a null name matches none.
+			// treated as a lost connection, and a null name matches none. After the user's stop
+			// (status 3) the link going down is no loss.
 			BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			String name = bluetoothDevice.getName();
 			if (name == null)
 				name = "";
-			if (isOurDevice(name)) {
+			if (isOurDevice(name) && mConnectionStatus != 3) {
 				handleIOException();
 			}
     	}
@@ -274,17 +275,20 @@ public class BluetoothService extends Service {
         @Override
         protected void onPostExecute(final Boolean success) {
         	
-        	// The service may be destroyed before the task ends. The result is then dropped and no
-        	// broadcasts are sent.
+        	// The service may be destroyed before the task ends. The result is then dropped, its
+        	// socket closed, and no broadcasts are sent.
         	if (!bServiceRunning) {
+        		closeSocket();
         		Toast.makeText(getApplicationContext(), "Oops, still connecting...", Toast.LENGTH_SHORT).show();
         		mConnectStep = CONNECT_STEP_3;
         		return;
         	}
         	
         	// don't process further if the connection was aborted
-        	if (mConnectionStatus == 3) 
+        	if (mConnectionStatus == 3) {
+        		closeSocket();
         		return;
+        	}
         	
         	// broadcast state
         	if (success) {
@@ -358,6 +362,7 @@ public class BluetoothService extends Service {
 		        	startNotification(getText(R.string.connection_failed), 4);
 	        	}
 	        } else {	// connection succeeded
+	        	mBluetoothErrorOccurred = false;
 	        	startNotification(getText(R.string.connected), 2);
 	        	mHandler.postDelayed(mMonitorSwitchBits, 1000);	// start monitoring the input after 1 sec
 	        	mConnectStep = CONNECT_STEP_3;
@@ -366,7 +371,8 @@ public class BluetoothService extends Service {
         
         @Override
         protected void onCancelled() { 
-    		// connect aborted by user - nothing to do
+    		// connect aborted by user - a socket that connected all the same is closed
+    		closeSocket();
     	}
 	}
 	
@@ -430,6 +436,7 @@ public class BluetoothService extends Service {
 		unregisterReceiver(rAclDisconnected);
 		
 		mHandler.removeCallbacks(mConnectTimeTask);
+		mHandler.removeCallbacks(mMonitorSwitchBits);
 		
 		if (mConnectStep == CONNECT_STEP_5) {
 			if (mConnectTask != null) {

@@ -311,7 +311,7 @@ public class MyAccessibilityService extends AccessibilityService {
     private BroadcastReceiver rSetCrosshairsVisibility = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ( mMouseView == null )
+            if ( mCrosshairsView == null )
             {
             	return; 
             } 
@@ -350,7 +350,7 @@ public class MyAccessibilityService extends AccessibilityService {
     private BroadcastReceiver rSetMouseIconVisibility = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ( mMouseView == null )
+            if ( mCrosshairsView == null )
             {
             	return; 
             } 
@@ -684,6 +684,11 @@ public class MyAccessibilityService extends AccessibilityService {
         removeInCallView();
         removeHideStatusBarView();
         removeHideNavigationBarView();
+        stopDragMode();
+        stopClickDetectionMode();
+        hideBleToast();
+        if ( mCrosshairsView != null )
+            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(mCrosshairsView); 
 
         ClickToPhone.sendMyBroadcast(MyAccessibilityService.this, new Intent(EXIT_DRAG_MODE));
         ClickToPhone.sendMyBroadcast(MyAccessibilityService.this, new Intent(GESTURE_SUPPORT_STOPPED));
@@ -1331,6 +1336,7 @@ public class MyAccessibilityService extends AccessibilityService {
             mWhatsAppKey = null; 
             mAnswerEndKey = null;
             mHandler.removeCallbacks(runCheckCallInProgress);
+            mHandler.removeCallbacks(runClickAnswerEndKey);
         }
     }
 	

@@ -99,14 +99,15 @@ public class PictureGallery extends Activity {
 //**********************************************************************
         try {
         	mImageExternalCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image_projection, "", null, MEDIA_ORDER);
-        	// bFree becomes true only when the sorted query returns without throwing. The unsorted
-        	// query below runs only if no cursor was obtained.
+        	// bFree becomes true when the sorted query, or the unsorted one below, returns without
+        	// throwing. The unsorted query runs only if no cursor was obtained.
         	bFree=true;
         }
         catch(Exception e) {}
         if(mImageExternalCursor==null) {
             try {
             	mImageExternalCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image_projection, "", null, null);
+            	bFree=true;
             }
             catch(Exception e) {
             	bFree=false;

@@ -49,8 +49,8 @@ public class WakeLockService extends Service {
 		
 		SharedPreferences settings =
 			PreferenceManager.getDefaultSharedPreferences(this);
-		// wl2 and mKeyguardLock exist only when this is true, so every use of them is guarded by
-		// ics.
+		// wl2 exists only when this is true, so every use of it is guarded by ics. Without it,
+		// mKeyguardLock is made by a once-off unlock.
 		ics = settings.getBoolean("wake_lock_version_preference", true);
 		prevent_dimming = settings.getBoolean(
 				"prevent_dimming_preference", true);
@@ -66,13 +66,13 @@ public class WakeLockService extends Service {
         {
         	KeyguardManager kgm = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         	mKeyguardLock = kgm.newKeyguardLock("Easy Mobile Phone");
-        	// Only wl2 carries ACQUIRE_CAUSES_WAKEUP, so it is the lock that turns a dark screen
-        	// on.
+        	// With ics, wl2 is the lock that turns a dark screen on; wl is then taken only while
+        	// the screen is on. Without it, wl's ACQUIRE_CAUSES_WAKEUP turns the screen on.
         	wl2 = pm.newWakeLock(
         			PowerManager.FULL_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP|
         		                PowerManager.ON_AFTER_RELEASE, "Easy Mobile Phone");
         }
-        wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK|
+        wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP|
         		PowerManager.ON_AFTER_RELEASE, "Easy Mobile Phone");
         	
         ClickToPhone.registerMyReceiver(this, rScreenOff,
@@ -119,7 +119,14 @@ public class WakeLockService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) 
 		{
-			requestDismissKeyguard(currentActivity);
+			// The screen is on again: the wake lock that screen off dropped is taken back, and
+			// with ics the keyguard that it re-enabled is put out of the way again.
+			if (ics) {
+				unlockKeyguard();
+			} else {
+				requestDismissKeyguard(currentActivity);
+			}
+			aquireWakeLock(false);
 		}
 	};
 	
@@ -151,8 +158,8 @@ public class WakeLockService extends Service {
 				}
 			} else {
 				KeyguardManager kgm = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-				KeyguardManager.KeyguardLock kgl = kgm.newKeyguardLock("Easy Mobile Phone");
-				kgl.disableKeyguard();
+				mKeyguardLock = kgm.newKeyguardLock("Easy Mobile Phone");
+				mKeyguardLock.disableKeyguard();
 			}
 		} catch (Exception e) {
 			// Failure is broadcast when the keyguard still blocks input. On Amazon devices it is
@@ -181,6 +188,8 @@ public class WakeLockService extends Service {
 				} else {
 					mKeyguardLock.reenableKeyguard();
 				}
+			} else if (mKeyguardLock != null) {
+				mKeyguardLock.reenableKeyguard();
 			}
 		} catch (Exception e) {};
 	}

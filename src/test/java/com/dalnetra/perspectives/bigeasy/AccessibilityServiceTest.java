@@ -46,6 +46,10 @@ public class AccessibilityServiceTest extends HostTest {
   public void crosshairsDragModeAndClickDetectionShowTheirOverlays() {
     send(new Intent(MyAccessibilityService.CREATE_CROSSHAIRS).putExtra("COLOR", 0xff0000).putExtra("WIDTH", 8));
     assertEquals(1, overlays().size());
+    send(new Intent(MyAccessibilityService.SET_CROSSHAIRS_VISIBILITY).putExtra("VISIBILITY", View.VISIBLE));
+    send(new Intent(MyAccessibilityService.SET_MOUSE_ICON_VISIBILITY).putExtra("VISIBILITY", View.VISIBLE));
+    assertEquals(View.VISIBLE, overlays().get(0).findViewById(R.id.horizontal_bar).getVisibility());
+    assertEquals(View.VISIBLE, overlays().get(0).findViewById(R.id.mouse_pointer).getVisibility());
     send(new Intent(MyAccessibilityService.CANCEL_CROSS_HAIRS));
     assertEquals(0, overlays().size());
     send(new Intent(MyAccessibilityService.START_DRAG_MODE));
@@ -71,6 +75,11 @@ public class AccessibilityServiceTest extends HostTest {
     key.getLocationOnScreen(at);
     assertEquals(at[0] + key.getWidth() / 2, tap.getIntExtra("MOUSE_XPOS", -1));
     assertEquals(at[1] + key.getHeight() / 2, tap.getIntExtra("MOUSE_YPOS", -1));
+
+    send(new Intent(BluetoothService.NEW_IR_COMMAND).putExtra("IR_COMMAND", 54));
+    send(new Intent("BigEasy.HIDE_WHATS_APP_SOFT_KEYS")); // the call ends before the press lands
+    idle(250);
+    assertEquals(1, sent("BigEasy.INJECT_POINTER_EVENT").size());
   }
 
   @Test

@@ -29,6 +29,19 @@ public class BluetoothLEServiceTest extends HostTest {
         PreferenceManager.getDefaultSharedPreferences(app).getString("ble_button_ids", ""));
   }
 
+  @Test
+  public void aSecondSearchWithinTheFirstsTimeStopsBothScans() {
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    Robolectric.buildService(BluetoothLEService.class).create();
+    ClickToPhone.sendMyBroadcast(app, new Intent("BigEasy.FIND_BLE_DEVICE"));
+    idle(5000);
+    ClickToPhone.sendMyBroadcast(app, new Intent("BigEasy.FIND_BLE_DEVICE"));
+    idle(10000 + 10);
+    org.robolectric.shadows.ShadowBluetoothLeScanner air =
+        org.robolectric.shadow.api.Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+    assertEquals(0, air.getActiveScans().size());
+  }
+
   /** A button whose click launches one app, long click another, double click a third. */
   private BleButton threeActionButton() {
     settings(ID + "_long_click", BluetoothLEService.ACTION_LAUNCH_APP, ID + "_long_click_app", "org.long",

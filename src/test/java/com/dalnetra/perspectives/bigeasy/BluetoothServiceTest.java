@@ -17,6 +17,7 @@ import stubs.SwitchBox;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothServiceTest extends HostTest {
   private BluetoothDevice box;
+  private org.robolectric.android.controller.ServiceController<BluetoothService> service;
 
   @Before
   public void box() {
@@ -24,7 +25,7 @@ public class BluetoothServiceTest extends HostTest {
     settings("remote_control_preference", true, "format_byte_preference", 0x35,
         "address_byte_preference", 0x10);
     box = SwitchBox.pair();
-    Robolectric.buildService(BluetoothService.class).create();
+    service = Robolectric.buildService(BluetoothService.class).create();
     idle(500 + 2000 + 1000); // search, connect, then read the box
   }
 
@@ -68,5 +69,22 @@ public class BluetoothServiceTest extends HostTest {
     assertEquals(ClickToPhone.STATUS_CONNECTION_LOST, lastState());
     idle(2000 + 6000 + 2000 + 2000); // the wait step, the retry delay, search, connect
     assertEquals(ClickToPhone.STATUS_CONNECTED, lastState());
+  }
+
+  @Test
+  public void afterTheUsersStopTheLinkGoingDownIsNoLoss() {
+    ClickToPhone.sendMyBroadcast(app, new Intent(BluetoothService.ABORT_CONNECTION));
+    idle(10);
+    SwitchBox.switchOff(app, box);
+    idle(2000 + 6000 + 2000 + 2000);
+    assertEquals(ClickToPhone.STATUS_DISABLED, lastState());
+  }
+
+  @Test
+  public void aStoppedServiceNoLongerReadsTheBox() throws Exception {
+    service.destroy();
+    SwitchBox.send(0x35, 0x10, 0x05);
+    idle(50);
+    assertEquals(0, sent(BluetoothService.NEW_IR_COMMAND).size());
   }
 }

@@ -105,4 +105,31 @@ public class SmallPartsTest extends HostTest {
     PowerManager.WakeLock wake = ReflectionHelpers.getField(service, "wl2");
     assertEquals(1, shadowOf(wake).getTimesHeld());
   }
+
+  @Test
+  public void theScreenOnAgainIsKeptAwakeAgain() {
+    WakeLockService service = Robolectric.buildService(WakeLockService.class).create().get();
+    ClickToPhone.sendMyBroadcast(app, new Intent(Intent.ACTION_SCREEN_OFF));
+    idle(10);
+    ClickToPhone.sendMyBroadcast(app, new Intent(Intent.ACTION_SCREEN_ON));
+    idle(10);
+    assertTrue(((PowerManager.WakeLock) ReflectionHelpers.getField(service, "wl")).isHeld());
+  }
+
+  @Test
+  public void theOlderWakeLockWakesTheScreenAndTheKeyguardComesBackAtScreenOff() {
+    settings("wake_lock_version_preference", false);
+    WakeLockService service = Robolectric.buildService(WakeLockService.class).create().get();
+    shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+    ClickToPhone.sendMyBroadcast(app, new Intent(WakeLockService.ONCE_OFF_WAKE_UP));
+    idle(10);
+    PowerManager.WakeLock wake = ReflectionHelpers.getField(service, "wl");
+    assertEquals(1, shadowOf(wake).getTimesHeld());
+    int flags = ReflectionHelpers.getField(wake, "mFlags");
+    assertEquals(PowerManager.ACQUIRE_CAUSES_WAKEUP, flags & PowerManager.ACQUIRE_CAUSES_WAKEUP);
+    assertFalse(shadowOf(service.mKeyguardLock).isEnabled());
+    ClickToPhone.sendMyBroadcast(app, new Intent(Intent.ACTION_SCREEN_OFF));
+    idle(10);
+    assertTrue(shadowOf(service.mKeyguardLock).isEnabled());
+  }
 }
