@@ -26,9 +26,9 @@ public class AutoAnswerReceiver extends BroadcastReceiver {
 		if (lastNumDialed == null) lastNumDialed = "";
 	
 		// Verify that the message received reflects a change of state
-		if (Build.VERSION.SDK_INT >= 21 && mCallState == callState) return;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mCallState == callState) return;
 		// On newer versions ignore broadcasts without a number
-		if (Build.VERSION.SDK_INT >= 28  && (lastNumDialed.equals(""))) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P  && (lastNumDialed.equals(""))) {
 			// Returns before mCallState is updated, so a later broadcast with a number is still
 			// relayed.
 			return;

@@ -332,7 +332,7 @@ public class BluetoothLEService extends Service {
 			
 			// setCallbackType needs API 23. ALL_MATCHES reports every advertisement, which the
 			// press detection needs because a press is read as a stream of results.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				b.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
 			} else {
 				b.setReportDelay(0);
@@ -877,7 +877,7 @@ public class BluetoothLEService extends Service {
 		List<ScanFilter> filters = new ArrayList<ScanFilter>();
 		filters.add(filter);
 		ScanSettings.Builder b = new ScanSettings.Builder();
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			b.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
 		}
 		b.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
@@ -1019,7 +1019,7 @@ public class BluetoothLEService extends Service {
 		List<ScanFilter> filters = new ArrayList<ScanFilter>();
 		filters.add(filter);
 		ScanSettings.Builder b = new ScanSettings.Builder();
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			b.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
 		}
 		b.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);

@@ -46,7 +46,7 @@ public class BluetoothService extends Service {
 	private BluetoothSocket mBluetoothSocket;
 	private InputStream mInStream;
 	private OutputStream mOutStream;
-	private int mConnectionState = 0;
+	private int mConnectionState = ClickToPhone.STATUS_NONE;
 	private boolean bHardwareAlarm;
 		
 	private int byte_indx = 0;
@@ -105,21 +105,21 @@ public class BluetoothService extends Service {
 				mConnectTask.cancel(true);
 				mConnectStep = CONNECT_STEP_3;
 			}
-			// Status 3 means the connection is already stopped, so teardown and the stopped
+			// STATUS_DISABLED means the connection is already stopped, so teardown and the stopped
 			// message run only once.
-			if (mConnectionStatus != 3) {
-				if (mConnectionStatus == 2) {
+			if (mConnectionStatus != ClickToPhone.STATUS_DISABLED) {
+				if (mConnectionStatus == ClickToPhone.STATUS_CONNECTED) {
 					disconnectHardware();
 				}
 				mHandler.removeCallbacks(mMonitorSwitchBits);
-				broadcastConnectionStatus(3);
+				broadcastConnectionStatus(ClickToPhone.STATUS_DISABLED);
 
 				if (!ClickToPhone.mRemoteControl) {
-					startNotification(getText(R.string.connection_stopped), 3);
+					startNotification(getText(R.string.connection_stopped), ClickToPhone.STATUS_DISABLED);
 				}
 			}
 			if (!ClickToPhone.mRemoteControl) {
-				startNotification(getText(R.string.demo_mode), 3);
+				startNotification(getText(R.string.demo_mode), ClickToPhone.STATUS_DISABLED);
 			}
 		}
 	};
@@ -127,7 +127,7 @@ public class BluetoothService extends Service {
 	private BroadcastReceiver rShowDemoModeNotification = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			startNotification(getText(R.string.demo_mode), 3);
+			startNotification(getText(R.string.demo_mode), ClickToPhone.STATUS_DISABLED);
 		}
 	};
     
@@ -135,10 +135,10 @@ public class BluetoothService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
 			// only change status when not demo mode
-			if (mConnectionStatus == 3 || mConnectionStatus == 0) {
+			if (mConnectionStatus == ClickToPhone.STATUS_DISABLED || mConnectionStatus == ClickToPhone.STATUS_NONE) {
 				// A request only moves a stopped (3) or idle (0) status to 0. While searching,
 				// connected, failed or lost, it is ignored.
-				mConnectionStatus = 0;
+				mConnectionStatus = ClickToPhone.STATUS_NONE;
 			}
         }
     };
@@ -148,18 +148,18 @@ public class BluetoothService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			// Any ACL disconnect arrives here. Only devices whose names match our prefixes are
 			// treated as a lost connection, and a null name matches none. After the user's stop
-			// (status 3) the link going down is no loss.
+			// (STATUS_DISABLED) the link going down is no loss.
 			BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			String name = bluetoothDevice.getName();
 			if (name == null)
 				name = "";
-			if (isOurDevice(name) && mConnectionStatus != 3) {
+			if (isOurDevice(name) && mConnectionStatus != ClickToPhone.STATUS_DISABLED) {
 				handleIOException();
 			}
     	}
     };
     
-	private int mConnectionStatus = 0; // connection status
+	private int mConnectionStatus = ClickToPhone.STATUS_NONE; // connection status
 	private boolean mInConnectTimeTask = false;		// guards against re-entry of mConnectTimeTask
 	
 	private int mConnectStep = CONNECT_STEP_3;
@@ -193,29 +193,29 @@ public class BluetoothService extends Service {
 				// continue with connect or reconnect
 				if (!bOutOfScope) {
 					// restart at the wait step when not connected
-					if (mConnectionStatus == 3) {
-						// A stopped connection (status 3) always pins the machine at the wait
+					if (mConnectionStatus == ClickToPhone.STATUS_DISABLED) {
+						// A stopped connection (STATUS_DISABLED) always pins the machine at the wait
 						// step.
 						mConnectStep = CONNECT_STEP_3;
 					}
 					switch (mConnectStep) {
 					case CONNECT_STEP_1:
 						// search for bluetooth devices
-						startNotification(getText(R.string.searching_for_switches).toString(), 1);
-						broadcastConnectionStatus(1);
+						startNotification(getText(R.string.searching_for_switches).toString(), ClickToPhone.STATUS_CONNECTING);
+						broadcastConnectionStatus(ClickToPhone.STATUS_CONNECTING);
 						mConnectStep++;
 						break;
 						
 					case CONNECT_STEP_3:
 						// wait for a connect request
-						if (mConnectionStatus == 2 || mConnectionStatus == 3) {
+						if (mConnectionStatus == ClickToPhone.STATUS_CONNECTED || mConnectionStatus == ClickToPhone.STATUS_DISABLED) {
 							// stay in this step
 						} else {
 							// The step is advanced before the delayed return, so after a lost
-							// connection (status 5) the next run goes through STEP_4 back to
-							// STEP_1.
+							// connection (STATUS_CONNECTION_LOST) the next run goes through STEP_4 back
+							// to STEP_1.
 							mConnectStep++;
-							if (mConnectionStatus == 5) {
+							if (mConnectionStatus == ClickToPhone.STATUS_CONNECTION_LOST) {
 								if (mBluetoothErrorOccurred) {
 									mHandler.postDelayed(this, 15 * 1000);	// retry in 15 secs after a bluetooth error
 									mInConnectTimeTask = false;
@@ -285,16 +285,16 @@ public class BluetoothService extends Service {
         	}
         	
         	// don't process further if the connection was aborted
-        	if (mConnectionStatus == 3) {
+        	if (mConnectionStatus == ClickToPhone.STATUS_DISABLED) {
         		closeSocket();
         		return;
         	}
         	
         	// broadcast state
         	if (success) {
-        		broadcastConnectionStatus(2);
+        		broadcastConnectionStatus(ClickToPhone.STATUS_CONNECTED);
         	} else {
-        		broadcastConnectionStatus(4);
+        		broadcastConnectionStatus(ClickToPhone.STATUS_CONNECTION_FAILED);
         	}
 
 			long diftime = System.currentTimeMillis() - start_time;
@@ -303,10 +303,10 @@ public class BluetoothService extends Service {
 	        	// a failure within 0.5secs is treated as a bluetooth error
 	        	if (diftime < 500) {	// failed in less than 1/2 sec
 	    			
-	    			// Status 3 holds the machine at STEP_3 until runReconnect resets the status to
-	    			// 0 after 2.5 s.
+	    			// STATUS_DISABLED holds the machine at STEP_3 until runReconnect resets the status to
+	    			// STATUS_NONE after 2.5 s.
 	    			mBluetoothErrorOccurred = true;
-	    			broadcastConnectionStatus(3);
+	    			broadcastConnectionStatus(ClickToPhone.STATUS_DISABLED);
 	    			
 	    			// getConnection error message
 	    			boolean bBluetoothOff = false;
@@ -318,7 +318,7 @@ public class BluetoothService extends Service {
 	    			
 	    			if (bBluetoothOff) {
 	    				// tell user to turn bluetooth radio on
-	    				startNotification(getText(R.string.connection_error_bluetooth_off), 3);
+	    				startNotification(getText(R.string.connection_error_bluetooth_off), ClickToPhone.STATUS_DISABLED);
 	    			} else {
 	    				if (mBluetoothDevice != null) {
 	    					String name = mBluetoothDevice.getName();
@@ -330,7 +330,7 @@ public class BluetoothService extends Service {
 	    					boolean isValveProblem = false;
 	    					if (name != "" && name.equals("HouseMatePro Mk2")) {
 	    						isValve = true;
-	    						if (Build.VERSION.SDK_INT  <= 18) {
+	    						if (Build.VERSION.SDK_INT  <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 	    							isValveProblem = true;
 	    						}	    						
 	    					}
@@ -347,9 +347,9 @@ public class BluetoothService extends Service {
 	    						mBluetoothConnectionErrors++;
 	    					}
 	    					// show 'check bluetooth pairings - try again'
-	    					startNotification(getText(R.string.connection_error), 3);
+	    					startNotification(getText(R.string.connection_error), ClickToPhone.STATUS_DISABLED);
 	    				} else 
-	    					startNotification(getText(R.string.connection_error2), 3);
+	    					startNotification(getText(R.string.connection_error2), ClickToPhone.STATUS_DISABLED);
 	    			}
 	    			// reconnect
 	    			mHandler.postDelayed(runReconnect, 2500);
@@ -358,12 +358,12 @@ public class BluetoothService extends Service {
 		        	// connection failed; back to step 0
 		        	mConnectStep = CONNECT_STEP_1;
 		        	
-		        	// Status 4 is broadcast but not shown in the message panel.
-		        	startNotification(getText(R.string.connection_failed), 4);
+		        	// STATUS_CONNECTION_FAILED is broadcast but not shown in the message panel.
+		        	startNotification(getText(R.string.connection_failed), ClickToPhone.STATUS_CONNECTION_FAILED);
 	        	}
 	        } else {	// connection succeeded
 	        	mBluetoothErrorOccurred = false;
-	        	startNotification(getText(R.string.connected), 2);
+	        	startNotification(getText(R.string.connected), ClickToPhone.STATUS_CONNECTED);
 	        	mHandler.postDelayed(mMonitorSwitchBits, 1000);	// start monitoring the input after 1 sec
 	        	mConnectStep = CONNECT_STEP_3;
 			}
@@ -380,7 +380,7 @@ public class BluetoothService extends Service {
 		@Override
 		public void run() {
 			// reset the status and timeTask will handle the rest
-			mConnectionStatus = 0;
+			mConnectionStatus = ClickToPhone.STATUS_NONE;
 		}
 	};
 	
@@ -517,7 +517,7 @@ public class BluetoothService extends Service {
 	}
 	
 	private boolean isConnected() {
-		return (mConnectionStatus == 2);
+		return (mConnectionStatus == ClickToPhone.STATUS_CONNECTED);
 	}
 
 	private void _sleep() {
@@ -686,17 +686,17 @@ public class BluetoothService extends Service {
 	}
 	
 	/**
-	 * Every status other than 2 turns consumer mode off. The static flag and the media broadcasts
-	 * follow the new status.
+	 * Every status other than STATUS_CONNECTED turns consumer mode off. The static flag and the
+	 * media broadcasts follow the new status.
 	 */
 	private void broadcastConnectionStatus(int new_connection_state) {
 		mConnectionStatus = new_connection_state;
-		if (new_connection_state != 2) {
+		if (new_connection_state != ClickToPhone.STATUS_CONNECTED) {
 			// make sure consumerMode is disabled.
 			setConsumerMode(false);
 		}
 
-		bConnectedToHardware = (mConnectionStatus == 2);
+		bConnectedToHardware = (mConnectionStatus == ClickToPhone.STATUS_CONNECTED);
 		newConnectionState(mConnectionStatus);
 		Intent intent = new Intent("BigEasy.NEW_CONNECTION_STATE");
 		intent.putExtra("com.dalnetra.bigeasy.CONNECTION_STATE", new_connection_state);
@@ -710,16 +710,16 @@ public class BluetoothService extends Service {
 	}
 
 	/**
-	 * Acts only on a change. Only 2 (connected) and 5 (lost) send a media broadcast.
+	 * Acts only on a change. Only STATUS_CONNECTED and STATUS_CONNECTION_LOST send a media broadcast.
 	 */
 	private void newConnectionState(int connection_state) {
 		if (mConnectionState == connection_state)
 			return;
 		mConnectionState = connection_state;
 		
-		if (connection_state == 2) {
+		if (connection_state == ClickToPhone.STATUS_CONNECTED) {
 			ClickToPhone.sendMyBroadcast(this, new Intent(PLAY_MEDIA_TYPE_CONNECTED));
-		} else if (connection_state == 5) {
+		} else if (connection_state == ClickToPhone.STATUS_CONNECTION_LOST) {
 			ClickToPhone.sendMyBroadcast(this, new Intent(PLAY_MEDIA_TYPE_DISSCONNECTED));
 		}
 	}
@@ -727,7 +727,7 @@ public class BluetoothService extends Service {
 	private void disconnectHardware() {
 		if (isConnected()) {
 			closeSocket();
-			broadcastConnectionStatus(3);
+			broadcastConnectionStatus(ClickToPhone.STATUS_DISABLED);
 		}
 	}
 
@@ -916,28 +916,28 @@ public class BluetoothService extends Service {
 	}
 
 	/**
-	 * Status 5 lets the wait step advance and retry after 6 or 15 s.
+	 * STATUS_CONNECTION_LOST lets the wait step advance and retry after 6 or 15 s.
 	 */
 	private void handleIOException() {
 		closeSocket();
-		broadcastConnectionStatus(5);
+		broadcastConnectionStatus(ClickToPhone.STATUS_CONNECTION_LOST);
 		
-		startNotification(getText(R.string.connection_lost), 5);
+		startNotification(getText(R.string.connection_lost), ClickToPhone.STATUS_CONNECTION_LOST);
 	}
 	
 	/**
-	 * Statuses 1 and 4 are not shown in the panel, and only 2 vibrates. Both broadcasts are always
-	 * sent.
+	 * STATUS_CONNECTING and STATUS_CONNECTION_FAILED are not shown in the panel, and only
+	 * STATUS_CONNECTED vibrates. Both broadcasts are always sent.
 	 */
 	void startNotification(CharSequence notifyText, int _status) {
 
-		if (_status == 1 || _status == 4) {
+		if (_status == ClickToPhone.STATUS_CONNECTING || _status == ClickToPhone.STATUS_CONNECTION_FAILED) {
 			// don't show these messages
 		} else {
 			ClickToPhone.showMsgPanel(getApplicationContext(), notifyText.toString(), -1, 0);
 		}
 		
-		if (_status == 2) {
+		if (_status == ClickToPhone.STATUS_CONNECTED) {
 			ClickToPhone.vibratePhone(this, 100);
 		}
 

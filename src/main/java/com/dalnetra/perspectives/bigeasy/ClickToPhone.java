@@ -41,8 +41,8 @@ import java.util.List;
 public class ClickToPhone {
 
   // Toast lengths
-  final static int LENGTH_SHORT = 0;
-  final static int LENGTH_LONG = 1;
+  final static int LENGTH_SHORT = Toast.LENGTH_SHORT;
+  final static int LENGTH_LONG = Toast.LENGTH_LONG;
 
   // Wifi/bluetooth connection states
   final static int STATUS_NONE = 0;
@@ -56,7 +56,7 @@ public class ClickToPhone {
   final static int HARDWARE_CONNECT_INTERVAL = 2000;
 
   // Window type used for overlays on Android 8 and higher
-  final static int TYPE_APPLICATION_OVERLAY = 2038;
+  final static int TYPE_APPLICATION_OVERLAY = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
   final static int WHATS_APP_KEY_DELAY = 1000;
 
@@ -175,7 +175,7 @@ public class ClickToPhone {
    */
   public static Intent registerMyExportedReceiver(Context ctx, BroadcastReceiver receiver,
     IntentFilter filter) {
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       return ctx.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
     }
     return ctx.registerReceiver(receiver, filter);
@@ -186,7 +186,7 @@ public class ClickToPhone {
    */
   public static Intent registerMyReceiver(Context ctx, BroadcastReceiver receiver,
     IntentFilter filter) {
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       if (bGlobalBroadcasts) {
         return ctx.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
       } else {
@@ -591,7 +591,7 @@ public class ClickToPhone {
   public static boolean canBecomeDefaultPhone(Context ctx) {
     boolean bEligible = false;
 
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       TelecomManager systemService =
         (TelecomManager) ctx.getSystemService (Context.TELECOM_SERVICE);
       String deviceType = systemService.getDefaultDialerPackage();

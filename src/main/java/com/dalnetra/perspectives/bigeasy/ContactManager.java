@@ -679,7 +679,7 @@ public class ContactManager {
 	 			
 	 			// Phone Number
 	 			
-	 			if(type == 1)
+	 			if(type == Phone.TYPE_HOME)
 	 			{
 	 			operationList.add(ContentProviderOperation.newInsert(
 	 					Data.CONTENT_URI)
@@ -690,7 +690,7 @@ public class ContactManager {
 	 					.withValue(Phone.NUMBER, phone)
 	 					.withValue(Phone.TYPE, Phone.TYPE_HOME).build());
 	 			}
-	 			else if(type == 3)
+	 			else if(type == Phone.TYPE_WORK)
 	 			{
 	 			operationList.add(ContentProviderOperation.newInsert(
 	 					Data.CONTENT_URI)

@@ -598,7 +598,7 @@ public class Contacts extends ListActivity {
 				sendWhatsAppSMS(contact_number);
 			    // World-writeable mode is requested only below API 17. From API 24 on, asking for
 			    // it throws a SecurityException, and the version check keeps that from happening.
-			    SharedPreferences.Editor window_focus_editor = (android.os.Build.VERSION.SDK_INT < 17 ? getSharedPreferences("WindowFocusChanged",Context.MODE_WORLD_WRITEABLE) : getSharedPreferences("WindowFocusChanged",Context.MODE_PRIVATE)).edit();
+			    SharedPreferences.Editor window_focus_editor = (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 ? getSharedPreferences("WindowFocusChanged",Context.MODE_WORLD_WRITEABLE) : getSharedPreferences("WindowFocusChanged",Context.MODE_PRIVATE)).edit();
 			    window_focus_editor.putString("window_name", "onyourown");
 			    window_focus_editor.commit();
 			}
@@ -681,7 +681,7 @@ public class Contacts extends ListActivity {
 	private Runnable runGmailKeyboard = new Runnable() {
 		public void run() {
 			
-			final SharedPreferences.Editor window_focus_editor = (android.os.Build.VERSION.SDK_INT < 17 ? getSharedPreferences("WindowFocusChanged",Context.MODE_WORLD_WRITEABLE) : getSharedPreferences("WindowFocusChanged",Context.MODE_PRIVATE)).edit();
+			final SharedPreferences.Editor window_focus_editor = (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 ? getSharedPreferences("WindowFocusChanged",Context.MODE_WORLD_WRITEABLE) : getSharedPreferences("WindowFocusChanged",Context.MODE_PRIVATE)).edit();
 		    window_focus_editor.putString("window_name", "gmail");
 		    window_focus_editor.commit();
 

@@ -118,7 +118,7 @@ public class Dialer  extends Activity
 		if (ClickToPhone.mHideSettings)
 		{
 			int statusBarHeight=0;
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				int resourceId=getResources().getIdentifier("status_bar_height","dimen","android");
 				if (resourceId > 0)
@@ -129,7 +129,7 @@ public class Dialer  extends Activity
 			if (statusBarHeight > 0)
 			{
 				LinearLayout mLayout=new LinearLayout(this);
-				LinearLayout.LayoutParams llParams=new LinearLayout.LayoutParams(-1,statusBarHeight);
+				LinearLayout.LayoutParams llParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,statusBarHeight);
 				mLayout.setLayoutParams(llParams);
 				llContainer.addView(mLayout);
 				height-=statusBarHeight;
@@ -141,7 +141,7 @@ public class Dialer  extends Activity
 		// Add first row for the phone number
 		// ////////////
 		LinearLayout llRow=new LinearLayout(this);
-		LinearLayout.LayoutParams llParams=new LinearLayout.LayoutParams(-1,tile_height);
+		LinearLayout.LayoutParams llParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,tile_height);
 		llRow.setLayoutParams(llParams);
 		addTile(llRow,-1,48,width,tile_height,0);
 		llContainer.addView(llRow);
@@ -200,7 +200,7 @@ public class Dialer  extends Activity
 		while (i != grid_texts.length)
 		{
 			llRow=new LinearLayout(this);
-			llParams=new LinearLayout.LayoutParams(-1,row_height);
+			llParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,row_height);
 			llRow.setLayoutParams(llParams);
 			// Are there partially filled rows
 			if ((grid_texts.length-i) < number_of_tiles_per_row)
@@ -622,7 +622,7 @@ public class Dialer  extends Activity
 	private Paint getPaint()
 	{
 		Paint mPaint=new Paint(Paint.FILTER_BITMAP_FLAG);
-		mPaint.setColor(ClickToPhone.crosshairs_color_int+16777216-16777216);
+		mPaint.setColor(ClickToPhone.crosshairs_color_int);
 		mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		return mPaint;
 	}
@@ -662,7 +662,7 @@ public class Dialer  extends Activity
 	private void setRedirectData(String contactName)
 	{
 		// Save this contact in preferences data
-		SharedPreferences redirectData=getSharedPreferences("RedirectData",0);
+		SharedPreferences redirectData=getSharedPreferences("RedirectData",MODE_PRIVATE);
 		SharedPreferences.Editor editor=redirectData.edit();
 		if (contactName == null)
 			contactName="";

@@ -532,7 +532,7 @@ public class InCall extends Activity {
 		// status_bar_height (API 17 and up). Its height is subtracted so the rows still fit.
 		if(ClickToPhone.mHideSettings) {
 			int statusBarHeight = 0;
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
 				if (resourceId > 0) {
 					statusBarHeight = getResources().getDimensionPixelSize(resourceId);

@@ -1072,7 +1072,7 @@ public class InCall2
      * ClickToPhone as a down/up pair. Older versions only show a message.
      */
     private void answerCallWithHookControl() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (bWhatsApp) {
 				Intent iSendKeyToClickToPhone = new Intent("ClickToPhone.SEND_KEY_DOWN_UP");
 				iSendKeyToClickToPhone.putExtra("KEYCODE", KeyEvent.KEYCODE_HEADSETHOOK);
@@ -1093,7 +1093,7 @@ public class InCall2
      * This is the same hook key as answering; the call state decides its effect.
      */
     private void endCallWithHookControl() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (bWhatsApp) {
 				Intent iSendKeyToClickToPhone = new Intent("ClickToPhone.SEND_KEY_DOWN_UP");
 				iSendKeyToClickToPhone.putExtra("KEYCODE", KeyEvent.KEYCODE_HEADSETHOOK);

@@ -64,7 +64,7 @@ public class MainActivity extends Activity
 		for (int row=0;row < number_of_rows;row++)
 		{
 			LinearLayout llRow=new LinearLayout(this);
-			llRow.setLayoutParams(new LinearLayout.LayoutParams(-1,0,1));
+			llRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
 			for (int i=2*row;i < mIntents.size() && i < 2*row+2;i++)
 				addTile(llRow,i);
 			llContainer.addView(llRow);

@@ -136,13 +136,6 @@ public class MyAccessibilityService extends AccessibilityService {
 	public static final String START_TIME = "START_TIME";
 
 	public static final String GLOBAL_ACTION = "GLOBAL_ACTION";
-	public static final int GLOBAL_ACTION_BACK = 1;
-	public static final int GLOBAL_ACTION_HOME = 2;
-	public static final int GLOBAL_ACTION_RECENTS = 3;
-	public static final int GLOBAL_ACTION_NOTIFICATIONS = 4;
-	public static final int GLOBAL_ACTION_QUICK_SETTINGS = 5;
-	public static final int GLOBAL_ACTION_POWER_DIALOG = 6;
-	public static final int GLOBAL_ACTION_TOGGLE_SPLIT_SCREEN = 7;
 
 	public static final String MOUSE_VIEW_LOCATION = "MOUSE_VIEW_LOCATION";
 

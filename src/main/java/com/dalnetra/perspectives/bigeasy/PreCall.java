@@ -304,7 +304,7 @@ public class PreCall extends Activity
         // if the system dimen exists. Otherwise top stays 0 and no spacer is added.
         if( ClickToPhone.mHideSettings )
         {
-            if( Build.VERSION.SDK_INT >= 17 )
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 )
             {
                 int resourceId = getResources( ).getIdentifier( "status_bar_height", "dimen", "android" );
                 if( resourceId > 0 )

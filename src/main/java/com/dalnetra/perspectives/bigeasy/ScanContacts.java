@@ -477,7 +477,7 @@ public class ScanContacts extends Activity
 	   		int resourceId = 0;
 	   		int statusBarHeight = 0;
 	   		
-	   		if (Build.VERSION.SDK_INT >= 17)
+	   		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 	   		{
 	   			resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
 	   		}
