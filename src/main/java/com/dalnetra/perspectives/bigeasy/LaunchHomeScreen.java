@@ -61,7 +61,6 @@ public class LaunchHomeScreen extends Activity {
                     .show();
         }
     } // end onCreate()
-    // END OF onCreate()
 
     boolean isHomeApp() {
 
@@ -73,7 +72,5 @@ public class LaunchHomeScreen extends Activity {
 
         return res.activityInfo != null && getPackageName().equals(res.activityInfo.packageName);
     } // end isHomeApp()
-    // END OF isHomeApp()
 
 } // end LaunchHomeScreen class
-// END OF LaunchHomeScreen class

@@ -57,7 +57,6 @@ public class MyInCallService extends InCallService {
 
         return super.onBind(iIntent);
     } // end onBind()
-    // END OF onBind()
 
     @Override
     public boolean onUnbind(Intent iIntent) {
@@ -85,21 +84,18 @@ public class MyInCallService extends InCallService {
 
         return super.onUnbind(iIntent);
     } // end onUnbind()
-    // END OF onUnbind()
 
     @Override
     public void onCallAudioStateChanged(CallAudioState cas) {
 
         super.onCallAudioStateChanged(cas);
     } // end onCallAudioStateChanged()
-    // END OF onCallAudioStateChanged()
 
     @Override
     public void onBringToForeground(boolean bShowDialpad) {
 
         super.onBringToForeground(bShowDialpad);
     } // end onBringToForeground()
-    // END OF onBringToForeground()
 
     @Override
     public void onCallAdded(Call call) {
@@ -127,7 +123,6 @@ public class MyInCallService extends InCallService {
         // With several calls, the most recently added call decides bMissedCall.
         super.onCallAdded(call);
     } // end onCallAdded()
-    // END OF onCallAdded()
 
     private BroadcastReceiver rRouteSpeaker = new BroadcastReceiver() {
         @Override
@@ -137,7 +132,6 @@ public class MyInCallService extends InCallService {
                     CallAudioState.ROUTE_SPEAKER);
         }
     }; // end rRouteSpeaker
-    // END OF rRouteSpeaker
 
     private BroadcastReceiver rRouteBluetooth = new BroadcastReceiver() {
         @Override
@@ -147,7 +141,6 @@ public class MyInCallService extends InCallService {
                     CallAudioState.ROUTE_BLUETOOTH);
         }
     }; // end rRouteBluetooth
-    // END OF rRouteBluetooth
 
     private BroadcastReceiver rRouteEarpiece = new BroadcastReceiver() {
         @Override
@@ -157,7 +150,6 @@ public class MyInCallService extends InCallService {
                     CallAudioState.ROUTE_WIRED_OR_EARPIECE);
         }
     }; // end rRouteEarpiece
-    // END OF rRouteEarpiece
 
     private BroadcastReceiver rAnswerRingingCall = new BroadcastReceiver() {
         @Override
@@ -175,7 +167,6 @@ public class MyInCallService extends InCallService {
             }
         }
     }; // end rAnswerRingingCall
-    // END OF rAnswerRingingCall
 
     private BroadcastReceiver rEndOngoingCall = new BroadcastReceiver() {
         @Override
@@ -197,7 +188,6 @@ public class MyInCallService extends InCallService {
             bMissedCall = false;
         }
     }; // end rEndOngoingCall
-    // END OF rEndOngoingCall
 
     private BroadcastReceiver rPlayDtmfTone = new BroadcastReceiver() {
         @Override
@@ -226,7 +216,6 @@ public class MyInCallService extends InCallService {
             mHandler.postDelayed(runStopDtmfTone, 250);
         }
     }; // end rPlayDtmfTone
-    // END OF rPlayDtmfTone
 
     private BroadcastReceiver rToggleHold = new BroadcastReceiver() {
         @Override
@@ -255,7 +244,6 @@ public class MyInCallService extends InCallService {
             }
         }
     }; // end rToggleHold
-    // END OF rToggleHold
 
     private Runnable runStopDtmfTone = new Runnable() {
         // Ends the tone started in rPlayDtmfTone, unless the call has already ended.
@@ -276,4 +264,3 @@ public class MyInCallService extends InCallService {
     };
 
 } // end MyInCallService class
-// END OF MyInCallService class

@@ -32,7 +32,6 @@ public class MyNotificationListenerService extends NotificationListenerService {
 
         super.onDestroy();
     } // end onDestroy()
-    // END OF onDestroy()
 
     @Override
     public IBinder onBind(Intent iIntent) {
@@ -41,7 +40,6 @@ public class MyNotificationListenerService extends NotificationListenerService {
 
         return super.onBind(iIntent);
     } // end onBind()
-    // END OF onBind()
 
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
@@ -68,7 +66,6 @@ public class MyNotificationListenerService extends NotificationListenerService {
         }
 
     } // end onNotificationPosted()
-    // END OF onNotificationPosted()
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
@@ -78,11 +75,10 @@ public class MyNotificationListenerService extends NotificationListenerService {
         }
 
     } // end onNotificationRemoved()
-    // END OF onNotificationRemoved()
 
     private void sendHeadsetHookLollipop() {
 
-        // comment: sends a headset hook key press to the telecom media session
+        // sends a headset hook key press to the telecom media session
 
         MediaSessionManager mediaSessionManager = (MediaSessionManager) getApplicationContext().
                 getSystemService(Context.MEDIA_SESSION_SERVICE);
@@ -105,7 +101,6 @@ public class MyNotificationListenerService extends NotificationListenerService {
         }
 
     } // end sendHeadsetHookLollipop()
-    // END OF sendHeadsetHookLollipop()
 
     // receiver to send a headset hook key press
     private BroadcastReceiver rSendHeadsetHook = new BroadcastReceiver() {
@@ -116,7 +111,5 @@ public class MyNotificationListenerService extends NotificationListenerService {
             sendHeadsetHookLollipop();
         }
     }; // end rSendHeadsetHook
-    // END OF rSendHeadsetHook
 
 } // end MyNotificationListenerService class
-// END OF MyNotificationListenerService class
