@@ -93,7 +93,7 @@ public class AppPicker extends ListActivity {
 						ResolveInfo info = apps.get(mSelectedItemPosition);
 						String packageName = info.activityInfo.applicationInfo.packageName;
 						ClickToPhone.showMsgPanel(AppPicker.this, info.loadLabel(manager).toString() +
-								"\n" + packageName, -1, 0);
+								"\n" + packageName, -1, ClickToPhone.LENGTH_SHORT);
 						sAppPackageName = packageName;
 						finish();
 					}	

@@ -191,7 +191,7 @@ public class BluetoothLEService extends Service {
                 // states such as turning on or off are ignored.
                 final int state = mBluetoothAdapter.getState();
                 if (state == BluetoothAdapter.STATE_OFF) {
-            		ClickToPhone.showMsgPanel(getApplicationContext(), getResources().getString(R.string.connection_error_bluetooth_off), R.drawable.warning,0);
+            		ClickToPhone.showMsgPanel(getApplicationContext(), getResources().getString(R.string.connection_error_bluetooth_off), R.drawable.warning,ClickToPhone.LENGTH_SHORT);
                 	stopConnection();
                 } else if (state == BluetoothAdapter.STATE_ON) {
 	    	    	startConnection();
@@ -247,7 +247,7 @@ public class BluetoothLEService extends Service {
     private void startConnection() {
 		// Only stopConnection clears this flag, so every restart path must stop before it starts.
 		if (bConnectionStarted) {
-			ClickToPhone.showMsgPanel(getApplicationContext(), "connection already running?", R.drawable.warning,0);
+			ClickToPhone.showMsgPanel(getApplicationContext(), "connection already running?", R.drawable.warning,ClickToPhone.LENGTH_SHORT);
 			return;
 		}
     	final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -260,11 +260,11 @@ public class BluetoothLEService extends Service {
     		return;
     	}
    		if (!ClickToPhone.mRemoteControl) {
-   			ClickToPhone.showMsgPanel(getApplicationContext(), getResources().getString(R.string.remote_control_disabled), R.drawable.warning,0);
+   			ClickToPhone.showMsgPanel(getApplicationContext(), getResources().getString(R.string.remote_control_disabled), R.drawable.warning,ClickToPhone.LENGTH_SHORT);
 	    	return;
 	    }
 		if (!mBluetoothAdapter.isEnabled()) {
-    		ClickToPhone.showMsgPanel(getApplicationContext(), getResources().getString(R.string.bluetooth_is_off), R.drawable.warning,0);
+    		ClickToPhone.showMsgPanel(getApplicationContext(), getResources().getString(R.string.bluetooth_is_off), R.drawable.warning,ClickToPhone.LENGTH_SHORT);
 		    return;
 		}
 		if (bluetoothLeScanner == null) {
@@ -284,7 +284,7 @@ public class BluetoothLEService extends Service {
 			for(int i = 0; i != ids.length; i++) {
 				String[] temp = ids[i].split("-");
 				if (temp.length != 2) {
-		    		ClickToPhone.showMsgPanel(getApplicationContext(), "startConnection " + sButton_ids + " " + temp.length, R.drawable.warning,0);
+		    		ClickToPhone.showMsgPanel(getApplicationContext(), "startConnection " + sButton_ids + " " + temp.length, R.drawable.warning,ClickToPhone.LENGTH_SHORT);
 					return;
 				}
 				id_beacon[i] = temp[0];
@@ -343,7 +343,7 @@ public class BluetoothLEService extends Service {
 			// Set only after at least one scan has been started inside the loop.
 			bConnectionStarted = true;
 		}			
-		ClickToPhone.showMsgPanel(getApplicationContext(), getResources().getString(R.string.bluetooth_service_started), R.drawable.search,0);
+		ClickToPhone.showMsgPanel(getApplicationContext(), getResources().getString(R.string.bluetooth_service_started), R.drawable.search,ClickToPhone.LENGTH_SHORT);
 		
 		Intent intent_state_change = new Intent(STATE_CHANGE);
 		// Same STATE extra that setIconState sends; stopConnection sends 0.
@@ -502,7 +502,7 @@ public class BluetoothLEService extends Service {
 							// Shown once; bShowWarning is shared by all buttons and reset only by
 							// RESTART_BLE_CONNECTION.
 							if (bShowWarning && deviceName.startsWith(BluetoothLEService.DEFAULT_NAME)) {
-								ClickToPhone.showMsgPanel(getApplicationContext(), getResources().getString(R.string.push_button_error), R.drawable.warning,1);
+								ClickToPhone.showMsgPanel(getApplicationContext(), getResources().getString(R.string.push_button_error), R.drawable.warning,ClickToPhone.LENGTH_LONG);
 								bShowWarning = false;
 							}
 							
@@ -581,7 +581,7 @@ public class BluetoothLEService extends Service {
 					} else if (trigger == TRIGGER_UNDEFINED) {
 						toast_id = R.string.nothing_programmed;
 					}
-					ClickToPhone.showMsgPanel(BluetoothLEService.this, getResources().getString(toast_id), -1,0);
+					ClickToPhone.showMsgPanel(BluetoothLEService.this, getResources().getString(toast_id), -1,ClickToPhone.LENGTH_SHORT);
 				}
 
 				if (ScanContacts.bInScanContacts) {

@@ -311,7 +311,7 @@ public class BluetoothService extends Service {
 	    			// getConnection error message
 	    			boolean bBluetoothOff = false;
 	    			if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
-	    				ClickToPhone.showMsgPanel(getApplicationContext(), getResources().getString(R.string.enabling_bluetooth), -1, 0);
+	    				ClickToPhone.showMsgPanel(getApplicationContext(), getResources().getString(R.string.enabling_bluetooth), -1, ClickToPhone.LENGTH_SHORT);
 	    				mBluetoothAdapter.enable();
 	    				bBluetoothOff = true;
 	    			}
@@ -340,7 +340,7 @@ public class BluetoothService extends Service {
 	    					if (mBluetoothConnectionErrors >= 2 ) {
 	    						if (!isValve || !isValveProblem) {
 	    							// advise user to restart the device
-	    							ClickToPhone.showMsgPanel(getApplicationContext(), getResources().getString(R.string.restart_your_device), -1, 1);
+	    							ClickToPhone.showMsgPanel(getApplicationContext(), getResources().getString(R.string.restart_your_device), -1, ClickToPhone.LENGTH_LONG);
 	    						}	    						
 	    					}
 	    					else {
@@ -705,7 +705,7 @@ public class BluetoothService extends Service {
 	
 	private void setConsumerMode(boolean bFeatureOn) {
 		if (bFeatureOn) {
-			ClickToPhone.showMsgPanel(getApplicationContext(), getResources().getString(R.string.consumer_mode), -1, 0);
+			ClickToPhone.showMsgPanel(getApplicationContext(), getResources().getString(R.string.consumer_mode), -1, ClickToPhone.LENGTH_SHORT);
 		}
 	}
 
@@ -783,7 +783,7 @@ public class BluetoothService extends Service {
 						
 						n--;
 					} catch (IOException e) {
-						ClickToPhone.showMsgPanel(getApplicationContext(), getResources().getString(R.string.unexpected_disconnect), -1, 0);
+						ClickToPhone.showMsgPanel(getApplicationContext(), getResources().getString(R.string.unexpected_disconnect), -1, ClickToPhone.LENGTH_SHORT);
 						// After an I/O error, polling continues.
 						mHandler.postDelayed(this, 10);
 						return;
@@ -934,7 +934,7 @@ public class BluetoothService extends Service {
 		if (_status == ClickToPhone.STATUS_CONNECTING || _status == ClickToPhone.STATUS_CONNECTION_FAILED) {
 			// don't show these messages
 		} else {
-			ClickToPhone.showMsgPanel(getApplicationContext(), notifyText.toString(), -1, 0);
+			ClickToPhone.showMsgPanel(getApplicationContext(), notifyText.toString(), -1, ClickToPhone.LENGTH_SHORT);
 		}
 		
 		if (_status == ClickToPhone.STATUS_CONNECTED) {

@@ -15,7 +15,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Display message showing completion of boot
-      	ClickToPhone.showMsgPanel(context, context.getResources().getString(R.string.boot_completed), -1, 0);
+      	ClickToPhone.showMsgPanel(context, context.getResources().getString(R.string.boot_completed), -1, ClickToPhone.LENGTH_SHORT);
     		
       	ClickToPhone.sendMyBroadcast(context, new Intent(BOOT_COMPLETED));
       	

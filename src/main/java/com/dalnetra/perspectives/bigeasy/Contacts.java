@@ -487,11 +487,11 @@ public class Contacts extends ListActivity {
 				// Records "gmail" as the focused window once the send intent has been started.
 				mHandler.post(runGmailKeyboard);
 
-				ClickToPhone.showMsgPanel(Contacts.this, getResources().getString(R.string.gmail_warning), R.drawable.gmail, 0);
+				ClickToPhone.showMsgPanel(Contacts.this, getResources().getString(R.string.gmail_warning), R.drawable.gmail, ClickToPhone.LENGTH_SHORT);
 			
 			} else
 			{
-				ClickToPhone.showMsgPanel(Contacts.this, getResources().getString(R.string.no_email), R.drawable.gmail, 0);
+				ClickToPhone.showMsgPanel(Contacts.this, getResources().getString(R.string.no_email), R.drawable.gmail, ClickToPhone.LENGTH_SHORT);
 			}			
 
 		}
@@ -516,12 +516,12 @@ public class Contacts extends ListActivity {
 				if (is_starred==true) { 
 					if (mContactManager.starContact(contact_id, 0)==true) {
 						ClickToPhone.showMsgPanel(Contacts.this,
-							getResources().getString(R.string.unstarring_contact), -1, 0);
+							getResources().getString(R.string.unstarring_contact), -1, ClickToPhone.LENGTH_SHORT);
 					}
 				} else {
 					if (mContactManager.starContact(contact_id, 1)==true) {
 						ClickToPhone.showMsgPanel(Contacts.this,
-								getResources().getString(R.string.starring_contact), -1, 0);
+								getResources().getString(R.string.starring_contact), -1, ClickToPhone.LENGTH_SHORT);
 					}
 				}			
 				SharedPreferences.Editor editor = mRedirectData.edit();
@@ -533,7 +533,7 @@ public class Contacts extends ListActivity {
 			} else 
 			{
 				ClickToPhone.showMsgPanel(Contacts.this,
-						getResources().getString(R.string.no_contact_selected), -1, 0);
+						getResources().getString(R.string.no_contact_selected), -1, ClickToPhone.LENGTH_SHORT);
 			}				
 		}	
 	};	
@@ -614,7 +614,7 @@ public class Contacts extends ListActivity {
 			if(contact_id.equals("") == false && contact_id != null) {
 				String name = mRedirectData.getString("contact_name","");
 				ClickToPhone.showMsgPanel(Contacts.this,
-						getResources().getString(R.string.deleting_contact)+" '"+name+"'", -1, 0);
+						getResources().getString(R.string.deleting_contact)+" '"+name+"'", -1, ClickToPhone.LENGTH_SHORT);
 				mContactManager.deleteContactEntry(contact_id);
 				// The selection is cleared so later actions cannot target the deleted id, and the
 				// reload then returns to the top.
@@ -623,7 +623,7 @@ public class Contacts extends ListActivity {
 			} else 
 			{
 				ClickToPhone.showMsgPanel(Contacts.this,
-						getResources().getString(R.string.no_contact_selected), -1, 0);
+						getResources().getString(R.string.no_contact_selected), -1, ClickToPhone.LENGTH_SHORT);
 			}				
 		}	
 	};	

@@ -427,7 +427,7 @@ public class Dialer  extends Activity
 						mTelephony.DialNumber(mNumberText.getText().toString());
 					else
 					if (mNumberText.getText().length() != 0)
-						ClickToPhone.showMsgPanel(Dialer.this,getResources().getString(R.string.sorry)+", '"+mNumberText.getText().toString()+"' "+getResources().getString(R.string.invalid_text),-1,0);
+						ClickToPhone.showMsgPanel(Dialer.this,getResources().getString(R.string.sorry)+", '"+mNumberText.getText().toString()+"' "+getResources().getString(R.string.invalid_text),-1,ClickToPhone.LENGTH_SHORT);
 				}
 				else
 				if (grid_actions[tag] == action.key)

@@ -301,7 +301,7 @@ public class InCall extends Activity {
     	} else {
 			ClickToPhone.showMsgPanel(getApplicationContext(),
 				getResources().getString(R.string.hookcontrol_not_allowed),
-					R.drawable.hookcontrol_48, 0);
+					R.drawable.hookcontrol_48, ClickToPhone.LENGTH_SHORT);
     	}
     }
 
@@ -311,7 +311,7 @@ public class InCall extends Activity {
     	} else {
 			ClickToPhone.showMsgPanel(getApplicationContext(),
 					getResources().getString(R.string.hookcontrol_not_allowed),
-					R.drawable.hookcontrol_48, 0);
+					R.drawable.hookcontrol_48, ClickToPhone.LENGTH_SHORT);
     	}
     }
 

@@ -1085,7 +1085,7 @@ public class InCall2
 	        ClickToPhone.showMsgPanel(ctx.getApplicationContext(), ctx.getResources()
 	        		.getString(R.string.hookcontrol_not_allowed), 
 	        		R.drawable.hookcontrol_48, 
-	        		0);
+	        		ClickToPhone.LENGTH_SHORT);
 		}    	
 	}
     
@@ -1106,7 +1106,7 @@ public class InCall2
 	        ClickToPhone.showMsgPanel(ctx.getApplicationContext(), ctx.getResources()
 	        		.getString(R.string.hookcontrol_not_allowed), 
 	        		R.drawable.hookcontrol_48, 
-	        		0);
+	        		ClickToPhone.LENGTH_SHORT);
 		}    	
 	}
     

@@ -113,7 +113,7 @@ public class PictureGallery extends Activity {
             	bFree=false;
             }
         }
-        if(bFree==false) ClickToPhone.showMsgPanel(this,getResources().getString(R.string.cannot_access_images),R.drawable.warning,0);
+        if(bFree==false) ClickToPhone.showMsgPanel(this,getResources().getString(R.string.cannot_access_images),R.drawable.warning,ClickToPhone.LENGTH_SHORT);
 
         // Viewing starts at the last cursor position, which is the oldest picture in the
         // date-taken order. An empty cursor leaves the index at 0, and getBitmap then returns

@@ -126,7 +126,7 @@ public class Telephony
 		if ((!valid) && show_message) {
 			ClickToPhone.showMsgPanel(ctx, 
 					ctx.getResources().getString(R.string.insufficient_permissions_for_function) +
-					ctx.getResources().getString(res_id) + "'", -1, 1);
+					ctx.getResources().getString(res_id) + "'", -1, ClickToPhone.LENGTH_LONG);
 		}
 		
 		return valid;
@@ -169,7 +169,7 @@ public class Telephony
 		if ((!valid) && show_message) {
 			ClickToPhone.showMsgPanel(ctx, 
 					ctx.getResources().getString(R.string.insufficient_permissions_for_function) +
-					ctx.getResources().getString(res_id) + "'", -1, 1);
+					ctx.getResources().getString(res_id) + "'", -1, ClickToPhone.LENGTH_LONG);
 		}
 		
 		return valid;
@@ -194,7 +194,7 @@ public class Telephony
 					mContext.getResources().getString(R.string.sorry) + ", " +
 							'\'' + number + "' " + 
 					mContext.getResources().getString(R.string.invalid_text),
-							-1, 0);
+							-1, ClickToPhone.LENGTH_SHORT);
 			return;
 		}
 		
@@ -202,7 +202,7 @@ public class Telephony
 		if (!(isNetworkAvailable(mContext, false)) && !ClickToPhone.isYeaLink()) {
 			ClickToPhone.showMsgPanel(mContext,
 					mContext.getResources().getString(R.string.no_mobile_service),
-							R.drawable.remove, 0);
+							R.drawable.remove, ClickToPhone.LENGTH_SHORT);
 			return;
 		}
 		
@@ -444,7 +444,7 @@ public class Telephony
 		} else {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				ClickToPhone.showMsgPanel(mContext, 
-					mContext.getString(R.string.not_default_phone_app), -1, 0);
+					mContext.getString(R.string.not_default_phone_app), -1, ClickToPhone.LENGTH_SHORT);
 			} else {
 				throw new RuntimeException();
 			}
@@ -554,7 +554,7 @@ public class Telephony
  			 if (show_message) {
 				 ClickToPhone.showMsgPanel(ctx,
 				  ctx.getResources().getString(R.string.no_service),
-				   R.drawable.draft_folder, 0);
+				   R.drawable.draft_folder, ClickToPhone.LENGTH_SHORT);
  			 }
  			 
 			 return false;
