@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.RemoteException;
 import android.provider.BaseColumns;
@@ -489,8 +488,7 @@ public class ContactManager {
   				if(BlobData != null)
   				{
  		 			ByteArrayInputStream inStream = new ByteArrayInputStream(BlobData);   
- 		  			Drawable d = new BitmapDrawable(mContext.getResources(), inStream);
- 		  			return ((BitmapDrawable) d).getBitmap();
+ 		  			return new BitmapDrawable(mContext.getResources(), inStream).getBitmap();
  		 		}
  				else
  					return null;
@@ -551,10 +549,7 @@ public class ContactManager {
  	throws Exception
  	{
 		// address is a full international number starting with the access code
-		boolean mIsInternational = address.startsWith(ClickToPhone.mIntAccessCode);
-		
-		
-		return mIsInternational;
+		return address.startsWith(ClickToPhone.mIntAccessCode);
 		
  	}
  	

@@ -123,7 +123,7 @@ public class Contacts extends ListActivity {
 
 		ClickToPhone.setContent(this,0,R.string.contacts_name,new EfficientAdapter(this),true);
 
-		lv = (ListView) getListView();
+		lv = getListView();
 		lv.setDividerHeight(2);
 		lv.setOnKeyListener(onkey_listener);
 
@@ -826,7 +826,6 @@ public class Contacts extends ListActivity {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) 
 	{
-	    int pos = lv.getSelectedItemPosition();
 		switch (keyCode) 
 		{
 			// Tells the main view to show itself before the default handling closes the screen.

@@ -558,7 +558,6 @@ public class InCall extends Activity {
 		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(params_width, button_bar_height);
 
 		View v1 = mInflater.inflate(R.layout.normal_tile, null);
-		v1 = mInflater.inflate(R.layout.normal_tile, null);
 		v1.setLayoutParams(llp);
 
 		ViewHolder holder = new ViewHolder();
@@ -674,7 +673,7 @@ public class InCall extends Activity {
 			llRow.setLayoutParams(llparams);
 
 			if(grid_texts.length-i < number_of_tiles_per_row)
-				cell_width = screen_width/(int)(grid_texts.length-i);
+				cell_width = screen_width/(grid_texts.length-i);
 			int width_count = 0;
 			int o = 0;
 			while(true) {

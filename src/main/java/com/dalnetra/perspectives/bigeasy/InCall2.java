@@ -306,7 +306,7 @@ public class InCall2
         {
             // vibrator
             @SuppressWarnings("static-access")
-			Vibrator vibrator = (Vibrator) ctx.getSystemService(ctx.VIBRATOR_SERVICE);
+			Vibrator vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
         	vibrator.vibrate(40);
         	
         	// The tag is the grid index set in addTile, so it indexes grid_actions directly.
@@ -352,7 +352,7 @@ public class InCall2
 		}
 		
 		// inflater
-		mInflater = (LayoutInflater) ctx.getSystemService(ctx.LAYOUT_INFLATER_SERVICE);
+		mInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		// telephony
 		mTelephony = new Telephony(ctx);	
@@ -544,7 +544,6 @@ public class InCall2
 		
 		// create status
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(screen_width, iHeight);
-		mInflater.inflate(R.layout.normal_tile, null);
 		View tile = mInflater.inflate(R.layout.normal_tile, null);
 		tile.setLayoutParams(lp);
 		ViewHolder holderTile = new ViewHolder();

@@ -1052,7 +1052,7 @@ public class MyAccessibilityService extends AccessibilityService {
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (resourceId > 0) {
-                height = (int) getResources().getDimensionPixelSize(resourceId);
+                height = getResources().getDimensionPixelSize(resourceId);
             }
     	}
     
@@ -1094,7 +1094,7 @@ public class MyAccessibilityService extends AccessibilityService {
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             int resourceId = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
             if (resourceId > 0) {
-                height = (int) getResources().getDimensionPixelSize(resourceId);
+                height = getResources().getDimensionPixelSize(resourceId);
             }
     	}
     
@@ -1781,12 +1781,12 @@ public class MyAccessibilityService extends AccessibilityService {
 
             int resourceId = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
             if (resourceId > 0) {
-                navigation_bar_height = (int) getResources().getDimensionPixelSize(resourceId);
+                navigation_bar_height = getResources().getDimensionPixelSize(resourceId);
             }
             
             resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (resourceId > 0) {
-            	status_bar_height = (int) getResources().getDimensionPixelSize(resourceId);
+            	status_bar_height = getResources().getDimensionPixelSize(resourceId);
             }
             
             if ( screen_size.y != getMyDisplay().getHeight() ) {
@@ -1818,7 +1818,7 @@ public class MyAccessibilityService extends AccessibilityService {
         	{
 	            int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
 	            if (resourceId > 0) {
-	            	status_bar_offset = (int) getResources().getDimensionPixelSize(resourceId);
+	            	status_bar_offset = getResources().getDimensionPixelSize(resourceId);
 	            }
         	}
     		

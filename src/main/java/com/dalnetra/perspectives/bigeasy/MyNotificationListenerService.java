@@ -56,12 +56,12 @@ public class MyNotificationListenerService extends NotificationListenerService {
             CharSequence csText = notification.extras.getCharSequence("android.text");
             if (csText != null) iWhatsAppBroadcast.putExtra("NOTIFICATION_TEXT", csText.toString());
 
-            ClickToPhone.sendMyBroadcast(this, new Intent(iWhatsAppBroadcast));
+            ClickToPhone.sendMyBroadcast(this, iWhatsAppBroadcast);
             // The text update is only broadcast when there is text to show.
             if (csText != null) {
                 Intent iSetNotificationText = new Intent("BigEasy.SET_NOTIFICATION_TEXT");
                 iSetNotificationText.putExtra("NOTIFICATION_TEXT", csText.toString());
-                ClickToPhone.sendMyBroadcast(this, new Intent(iSetNotificationText));
+                ClickToPhone.sendMyBroadcast(this, iSetNotificationText);
             }
         }
 
