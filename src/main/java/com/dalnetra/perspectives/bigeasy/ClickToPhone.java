@@ -592,13 +592,13 @@ public class ClickToPhone {
     boolean bEligible = false;
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      TelecomManager systemService =
+      TelecomManager telecomManager =
         (TelecomManager) ctx.getSystemService (Context.TELECOM_SERVICE);
-      String deviceType = systemService.getDefaultDialerPackage();
+      String defaultDialer = telecomManager.getDefaultDialerPackage();
 
-      if (deviceType == null) deviceType = "";
+      if (defaultDialer == null) defaultDialer = "";
 
-      bEligible = !deviceType.equals("com.dalnetra.perspectives.bigeasy");
+      bEligible = !defaultDialer.equals("com.dalnetra.perspectives.bigeasy");
     }
 
     return (bEligible);

@@ -39,10 +39,10 @@ public class ContactManager {
 	/* @formatter:off */
 	
 	private Context mContext;
-	private Cursor mContactsContract;	
-	private Cursor mEmailContactsContract;	
+	private Cursor mPhoneCursor;	
+	private Cursor mEmailCursor;	
 	
- 	private Cursor mPhotoContactsContract;
+ 	private Cursor mPhotoCursor;
 
  	/**
  	 * One row per phone number, so a contact with several numbers appears at several indexes.
@@ -102,12 +102,12 @@ public class ContactManager {
  	
  	public void close() 
  	{
- 		if(mContactsContract != null)
- 		mContactsContract.close();
- 		if(mPhotoContactsContract != null)
- 		mPhotoContactsContract.close();
- 		if(mEmailContactsContract != null)
- 		mEmailContactsContract.close();
+ 		if(mPhoneCursor != null)
+ 		mPhoneCursor.close();
+ 		if(mPhotoCursor != null)
+ 		mPhotoCursor.close();
+ 		if(mEmailCursor != null)
+ 		mEmailCursor.close();
  	}
  	
  	
@@ -119,17 +119,17 @@ public class ContactManager {
  		try
  	 	{
 	 		// Get all contacts where they are starred or not
- 	 		mContactsContract = mContext.getContentResolver().query( Data.CONTENT_URI,
+ 	 		mPhoneCursor = mContext.getContentResolver().query( Data.CONTENT_URI,
  	 				DATA_SUMMARY_PROJECTION, 
  	 				DATA_SELECTION, null, DATA_SORT_ORDER);
 	 		 	 		
- 	 		mPhotoContactsContract = mContext.getContentResolver().query(
+ 	 		mPhotoCursor = mContext.getContentResolver().query(
 	 				Data.CONTENT_URI,
 	 				PHOTO_SUMMARY_PROJECTION, 
 	 				PHOTO_SELECTION, 
 	 				null, PHOTO_SORT_ORDER);	
  	 		
- 	 		mEmailContactsContract = mContext.getContentResolver().query(
+ 	 		mEmailCursor = mContext.getContentResolver().query(
 	 				Data.CONTENT_URI, 
 	 				EMAIL_SUMMARY_PROJECTION, 
 	 				EMAIL_SELECTION, 
@@ -150,17 +150,17 @@ public class ContactManager {
  	public void getStarredContacts() 
  	{
  		close();
- 		mContactsContract = mContext.getContentResolver().query( Data.CONTENT_URI,
+ 		mPhoneCursor = mContext.getContentResolver().query( Data.CONTENT_URI,
  				DATA_SUMMARY_PROJECTION, 
  				DATA_SELECTION_STARRED, null, DATA_SORT_ORDER);
  		
- 	 	mPhotoContactsContract = mContext.getContentResolver().query(
+ 	 	mPhotoCursor = mContext.getContentResolver().query(
  				Data.CONTENT_URI, 
  				PHOTO_SUMMARY_PROJECTION, 
  				PHOTO_SELECTION, 
  				null, PHOTO_SORT_ORDER);
  		
- 	 	mEmailContactsContract = mContext.getContentResolver().query(
+ 	 	mEmailCursor = mContext.getContentResolver().query(
  				Data.CONTENT_URI, 
  				EMAIL_SUMMARY_PROJECTION, 
  				EMAIL_SELECTION, 
@@ -176,21 +176,21 @@ public class ContactManager {
  	 */
  	public int getCount() 
  	{
-		if(mContactsContract == null)
+		if(mPhoneCursor == null)
 			return 0;
 
-		if(mContactsContract.isClosed())
+		if(mPhoneCursor.isClosed())
 			return 0;
 		
-		return mContactsContract.getCount();
+		return mPhoneCursor.getCount();
 	}
 	
  	public String getName(int indx)
  	{		
- 		mContactsContract.moveToPosition(indx);
+ 		mPhoneCursor.moveToPosition(indx);
 		String name = "";
-		int i = mContactsContract.getColumnIndex(Phone.DISPLAY_NAME);
- 		name = mContactsContract.getString(i);		
+		int i = mPhoneCursor.getColumnIndex(Phone.DISPLAY_NAME);
+ 		name = mPhoneCursor.getString(i);		
 		if(name == null)
 			name = "";	
 		return name;
@@ -198,9 +198,9 @@ public class ContactManager {
  	
  	public boolean isStarred(int indx)
  	{		
- 		mContactsContract.moveToPosition(indx);
-		int i = mContactsContract.getColumnIndex(Phone.STARRED);
- 		int starredIndx = mContactsContract.getInt(i);		
+ 		mPhoneCursor.moveToPosition(indx);
+		int i = mPhoneCursor.getColumnIndex(Phone.STARRED);
+ 		int starredIndx = mPhoneCursor.getInt(i);		
 		// STARRED holds 1 for starred and 0 otherwise.
 		if(starredIndx == 1)
 			return true;
@@ -214,23 +214,23 @@ public class ContactManager {
  		// none.
  		String email = "";
  		
- 		if(mEmailContactsContract == null)
+ 		if(mEmailCursor == null)
  	 		return email;
  		
- 		for(int i=0; i!=mEmailContactsContract.getCount();i++)
+ 		for(int i=0; i!=mEmailCursor.getCount();i++)
  		{
  			
- 			mEmailContactsContract.moveToPosition(i);
- 	 		int i1 = mEmailContactsContract.getColumnIndex(Email.CONTACT_ID);	 		
- 	 		String val = mEmailContactsContract.getString(i1);
+ 			mEmailCursor.moveToPosition(i);
+ 	 		int i1 = mEmailCursor.getColumnIndex(Email.CONTACT_ID);	 		
+ 	 		String val = mEmailCursor.getString(i1);
  	 		if(val != null)
  	 		{
  	 			// CONTACT_ID is read as a string, so contact_id must be its decimal form.
  	 			if(val.equals(contact_id))
  	 			{
- 	 				mEmailContactsContract.moveToPosition(i);
- 	 				int i2 = mEmailContactsContract.getColumnIndex(Email.ADDRESS);
- 	 		 		email = mEmailContactsContract.getString(i2);
+ 	 				mEmailCursor.moveToPosition(i);
+ 	 				int i2 = mEmailCursor.getColumnIndex(Email.ADDRESS);
+ 	 		 		email = mEmailCursor.getString(i2);
  	 		 				 	 				
  	 				break;	 				
  	 			}
@@ -245,19 +245,19 @@ public class ContactManager {
 	
  	public int getPhoneType(int indx)
  	{		
- 		mContactsContract.moveToPosition(indx);
- 		int i = mContactsContract.getColumnIndex(Phone.TYPE);		
- 		int type = mContactsContract.getInt(i);		
+ 		mPhoneCursor.moveToPosition(indx);
+ 		int i = mPhoneCursor.getColumnIndex(Phone.TYPE);		
+ 		int type = mPhoneCursor.getInt(i);		
  	
 		return type;
  	}
 	
  	public String getNumber(int indx)
  	{
- 		mContactsContract.moveToPosition(indx);
+ 		mPhoneCursor.moveToPosition(indx);
 		String number = "";
-		int i = mContactsContract.getColumnIndex(Phone.NUMBER);
- 		number = mContactsContract.getString(i);		
+		int i = mPhoneCursor.getColumnIndex(Phone.NUMBER);
+ 		number = mPhoneCursor.getString(i);		
 		if(number == null)
 			number = "";
 		
@@ -298,35 +298,35 @@ public class ContactManager {
  	
  	public String get_Id(int indx)
  	{
- 		mContactsContract.moveToPosition(indx);
-		String number = "";
-		int i = mContactsContract.getColumnIndex(Data._ID);
- 		number = mContactsContract.getString(i);		
-		if(number == null)
-			number = "";
-		return number;		
+ 		mPhoneCursor.moveToPosition(indx);
+		String id = "";
+		int i = mPhoneCursor.getColumnIndex(Data._ID);
+ 		id = mPhoneCursor.getString(i);		
+		if(id == null)
+			id = "";
+		return id;		
  	}
 
  	public String getContactId(int indx)
  	{
- 		mContactsContract.moveToPosition(indx);
-		String name = "";
-		int i = mContactsContract.getColumnIndex(Phone.CONTACT_ID);
- 		name = mContactsContract.getString(i);		
-		if(name == null)
-			name = "";	
-		return name;
+ 		mPhoneCursor.moveToPosition(indx);
+		String contactId = "";
+		int i = mPhoneCursor.getColumnIndex(Phone.CONTACT_ID);
+ 		contactId = mPhoneCursor.getString(i);		
+		if(contactId == null)
+			contactId = "";	
+		return contactId;
  	}
  	
  	public String get_photoId(int indx)
  	{
- 		mContactsContract.moveToPosition(indx);
-		String name = "";
-		int i = mContactsContract.getColumnIndex(Phone.PHOTO_ID);
- 		name = mContactsContract.getString(i);		
-		if(name == null)
-			name = "";	
-		return name;
+ 		mPhoneCursor.moveToPosition(indx);
+		String photoId = "";
+		int i = mPhoneCursor.getColumnIndex(Phone.PHOTO_ID);
+ 		photoId = mPhoneCursor.getString(i);		
+		if(photoId == null)
+			photoId = "";	
+		return photoId;
  	}
  	
  	public String getNameFromId(String id)
@@ -438,35 +438,35 @@ public class ContactManager {
  	public Bitmap getBitmap(int indx) 
  	{
  		
- 		String name = "";
+ 		String contactId = "";
  		// The photo cursor is keyed by contact id, so the phone row is first mapped to its
  		// CONTACT_ID.
- 		name = getContactId(indx);
+ 		contactId = getContactId(indx);
  		
  		getNumber(indx);
  		
  		 Bitmap b = null;
  	
- 		 if(mPhotoContactsContract == null)
+ 		 if(mPhotoCursor == null)
  			 return b;
 
- 		 for(int i=0; i!=mPhotoContactsContract.getCount();i++)
+ 		 for(int i=0; i!=mPhotoCursor.getCount();i++)
  		 {
- 			mPhotoContactsContract.moveToPosition(i);
- 			int i1 = mPhotoContactsContract.getColumnIndex(Photo.CONTACT_ID);
+ 			mPhotoCursor.moveToPosition(i);
+ 			int i1 = mPhotoCursor.getColumnIndex(Photo.CONTACT_ID);
  			
- 			String name2 = mPhotoContactsContract.getString(i1);
+ 			String photoContactId = mPhotoCursor.getString(i1);
 			
  			
  			
  			// The first photo row with this contact id decides the result. Its PHOTO_URI is tried
  			// first, then its blob; no later rows are checked.
- 			if(name2.equals(name))
+ 			if(photoContactId.equals(contactId))
  			{
- 				mPhotoContactsContract.moveToPosition(i);
- 				int i2 = mPhotoContactsContract.getColumnIndex(Photo.PHOTO_URI);
+ 				mPhotoCursor.moveToPosition(i);
+ 				int i2 = mPhotoCursor.getColumnIndex(Photo.PHOTO_URI);
  				
- 				String photoUri = mPhotoContactsContract.getString(i2);
+ 				String photoUri = mPhotoCursor.getString(i2);
  				
  				if(photoUri != null)
  				{
@@ -483,8 +483,8 @@ public class ContactManager {
  					}
  				}
  				
- 				int BlobIndex = mPhotoContactsContract.getColumnIndex(Photo.PHOTO);
- 				byte [] BlobData = mPhotoContactsContract.getBlob(BlobIndex);
+ 				int BlobIndex = mPhotoCursor.getColumnIndex(Photo.PHOTO);
+ 				byte [] BlobData = mPhotoCursor.getBlob(BlobIndex);
   				if(BlobData != null)
   				{
  		 			ByteArrayInputStream inStream = new ByteArrayInputStream(BlobData);   
@@ -787,20 +787,20 @@ public class ContactManager {
 		        if (Long.parseLong(getContactId(i)) > Long.parseLong(getContactId(latest)))
 		            latest = i;
 		
-		 		mContactsContract.moveToPosition(latest);
+		 		mPhoneCursor.moveToPosition(latest);
  		    	
 		 		
-	 		 	int display_name_ColumnIndex = mContactsContract.getColumnIndex(Data.DISPLAY_NAME);
-		 			String DisplayName = mContactsContract.getString(display_name_ColumnIndex);
+	 		 	int display_name_ColumnIndex = mPhoneCursor.getColumnIndex(Data.DISPLAY_NAME);
+		 			String DisplayName = mPhoneCursor.getString(display_name_ColumnIndex);
 
-		 		 int ID_ColumnIndex = mContactsContract.getColumnIndex(Data._ID);
-		 			String _Id = mContactsContract.getString(ID_ColumnIndex);
+		 		 int ID_ColumnIndex = mPhoneCursor.getColumnIndex(Data._ID);
+		 			String _Id = mPhoneCursor.getString(ID_ColumnIndex);
 
-		 		 int ContactID_ColumnIndex = mContactsContract.getColumnIndex(Data.CONTACT_ID);
-		 			String ContactId = mContactsContract.getString(ContactID_ColumnIndex);
+		 		 int ContactID_ColumnIndex = mPhoneCursor.getColumnIndex(Data.CONTACT_ID);
+		 			String ContactId = mPhoneCursor.getString(ContactID_ColumnIndex);
 
-		 		 int RawContactID_ColumnIndex = mContactsContract.getColumnIndex(Data.RAW_CONTACT_ID);
-		 			String RawContactId = mContactsContract.getString(RawContactID_ColumnIndex);
+		 		 int RawContactID_ColumnIndex = mPhoneCursor.getColumnIndex(Data.RAW_CONTACT_ID);
+		 			String RawContactId = mPhoneCursor.getString(RawContactID_ColumnIndex);
 		 			
 		 			
 		 			Toast.makeText(mContext, 
@@ -851,8 +851,8 @@ public class ContactManager {
 			 // findContact has just left the phone cursor on the matching row, so this reads that
 			 // row's lookup key; any cursor move between the two calls would delete a different
 			 // contact.
-			 int i2 = mContactsContract.getColumnIndex(Contacts.LOOKUP_KEY);
-				String lookUpKey = mContactsContract.getString(i2);
+			 int i2 = mPhoneCursor.getColumnIndex(Contacts.LOOKUP_KEY);
+				String lookUpKey = mPhoneCursor.getString(i2);
 				Uri lookupUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI,
 				lookUpKey);
 		 
@@ -889,15 +889,15 @@ public class ContactManager {
 				 // As in deleteContactEntry, this relies on findContact having left the phone
 				 // cursor on the matching row. The lookup URI names a contact, so the selection
 				 // takes that row's contact id, not the data row id that was found.
-				 int i2 = mContactsContract.getColumnIndex(Contacts.LOOKUP_KEY);
-					String lookUpKey = mContactsContract.getString(i2);
+				 int i2 = mPhoneCursor.getColumnIndex(Contacts.LOOKUP_KEY);
+					String lookUpKey = mPhoneCursor.getString(i2);
 					Uri lookupUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI,
 					lookUpKey);
 				 
 				 ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		
 				 ops.add(ContentProviderOperation.newUpdate(lookupUri)
-					.withSelection(Contacts._ID + "=?", new String[]{ mContactsContract.getString(mContactsContract.getColumnIndex(Data.CONTACT_ID)) })
+					.withSelection(Contacts._ID + "=?", new String[]{ mPhoneCursor.getString(mPhoneCursor.getColumnIndex(Data.CONTACT_ID)) })
 					.withValue(Data.STARRED, starred)
 					.build());
 

@@ -727,8 +727,8 @@ public class Contacts extends ListActivity {
 				{
 				// Pages up by the visible span. For example, with rows 10 to 15 visible the span
 				// is 5, so row 5 moves to the top, clamped at 0.
-				int current_pos = lv.getLastVisiblePosition()-lv.getFirstVisiblePosition();				
-				int pos = lv.getFirstVisiblePosition()-current_pos;
+				int visible_span = lv.getLastVisiblePosition()-lv.getFirstVisiblePosition();				
+				int pos = lv.getFirstVisiblePosition()-visible_span;
 				if (pos<0) pos=0;
 				lv.setSelectionFromTop(pos,0);
 				} 
@@ -1029,12 +1029,12 @@ public class Contacts extends ListActivity {
 				if (bm==null) {
 					// Contacts without a photo cycle through four placeholders. Positions 1, 2 and
 					// 3 use images 1 to 3; positions 0, 4, 8 and so on use image 4.
-					int tmp=position&3;
-					if (tmp==1) {
+					int placeholder=position&3;
+					if (placeholder==1) {
 						bm=BitmapFactory.decodeResource(getResources(), R.drawable.user_blank_1);
-					} else if (tmp==2) {
+					} else if (placeholder==2) {
 						bm=BitmapFactory.decodeResource(getResources(), R.drawable.user_blank_2);
-					} else if (tmp==3) {
+					} else if (placeholder==3) {
 						bm=BitmapFactory.decodeResource(getResources(), R.drawable.user_blank_3);
 					} else {
 						bm=BitmapFactory.decodeResource(getResources(), R.drawable.user_blank_4);

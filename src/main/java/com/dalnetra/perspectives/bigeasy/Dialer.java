@@ -316,8 +316,8 @@ public class Dialer  extends Activity
 	 */
 	static void setTextColors(TextView tv,int text_color,Context Ctx)
 	{
-		int red_color=ClickToPhone.text_scanning_color_int;
-		int[] colors=new int[] { red_color,red_color,text_color };
+		int scanning_color=ClickToPhone.text_scanning_color_int;
+		int[] colors=new int[] { scanning_color,scanning_color,text_color };
 		int[][] states=new int[][] { new int[] { android.R.attr.state_selected },new int[] { android.R.attr.state_pressed },new int[] { android.R.attr.state_enabled } };
 		ColorStateList myList=new ColorStateList(states,colors);
 		tv.setTextColor(myList);
@@ -519,60 +519,59 @@ public class Dialer  extends Activity
 			@Override
 			public void onReceive(Context Ctxt,Intent intent)
 			{
-				int keyCode=-1;
+				int tile_index=-1;
 				Bundle extras=intent.getExtras();
 				if (extras != null)
 				{
 					// map the IR command to a tile index
 					switch (extras.getInt("IR_COMMAND"))
 					{
-						// The result is an index into llTiles, not a KeyEvent code, so it must
-						// stay below the grid length. For example, 0x00 selects index 10, the "0"
-						// key, and 0x01 selects index 0, the "1" key.
+						// The index must stay below the grid length. For example, 0x00 selects
+						// index 10, the "0" key, and 0x01 selects index 0, the "1" key.
 						case 0x00:
-							keyCode=10;
+							tile_index=10;
 							break;
 						case 0x01:
-							keyCode=0;
+							tile_index=0;
 							break;
 						case 0x02:
-							keyCode=1;
+							tile_index=1;
 							break;
 						case 0x03:
-							keyCode=2;
+							tile_index=2;
 							break;
 						case 0x04:
-							keyCode=3;
+							tile_index=3;
 							break;
 						case 0x05:
-							keyCode=4;
+							tile_index=4;
 							break;
 						case 0x06:
-							keyCode=5;
+							tile_index=5;
 							break;
 						case 0x07:
-							keyCode=6;
+							tile_index=6;
 							break;
 						case 0x08:
-							keyCode=7;
+							tile_index=7;
 							break;
 						case 0x09:
-							keyCode=8;
+							tile_index=8;
 							break;
 						case 0x32:
-							keyCode=9;
+							tile_index=9;
 							break;
 						case 0x34:
-							keyCode=11;
+							tile_index=11;
 							break;
 						case 0x36:
-							keyCode=13;
+							tile_index=13;
 							break;
 						case 0x37:
-							keyCode=14;
+							tile_index=14;
 							break;
 						case 0x21:
-							keyCode=12;
+							tile_index=12;
 							break;
 					}
 					// An IR command that arrives while this window lacks focus closes the dialer
@@ -580,15 +579,15 @@ public class Dialer  extends Activity
 					if (!hasWindowFocus())
 						Dialer.this.finish();
 					else
-					if (keyCode != -1)
+					if (tile_index != -1)
 					{
 						// The press is delivered as a pointer event at the tile's on-screen
 						// centre, so it takes the same path as a real touch.
 						int[] location=new int[2];
-						llTiles[keyCode].getLocationOnScreen(location);
+						llTiles[tile_index].getLocationOnScreen(location);
 						Intent tDialerIntent=new Intent("BigEasy.INJECT_POINTER_EVENT");
-						tDialerIntent.putExtra("MOUSE_XPOS",location[0]+llTiles[keyCode].getWidth()/2);
-						tDialerIntent.putExtra("MOUSE_YPOS",location[1]+llTiles[keyCode].getHeight()/2);
+						tDialerIntent.putExtra("MOUSE_XPOS",location[0]+llTiles[tile_index].getWidth()/2);
+						tDialerIntent.putExtra("MOUSE_YPOS",location[1]+llTiles[tile_index].getHeight()/2);
 						ClickToPhone.sendMyBroadcast(Dialer.this,tDialerIntent);
 					}
 					else
@@ -659,18 +658,18 @@ public class Dialer  extends Activity
 		super.onDestroy();
 	}
 	
-	private void setRedirectData(String contactName)
+	private void setRedirectData(String number)
 	{
 		// Save this contact in preferences data
 		SharedPreferences redirectData=getSharedPreferences("RedirectData",MODE_PRIVATE);
 		SharedPreferences.Editor editor=redirectData.edit();
-		if (contactName == null)
-			contactName="";
+		if (number == null)
+			number="";
 		// The number is stored as both the contact name and the contact number, and any previous
 		// contact id and reply/draft/forward flags are cleared.
-		editor.putString("contact_name",contactName);
+		editor.putString("contact_name",number);
 		editor.commit();
-		editor.putString("contact_number",contactName);
+		editor.putString("contact_number",number);
 		editor.commit();
 		editor.putString("contact_id","");
 		editor.commit();

@@ -675,7 +675,7 @@ public class InCall extends Activity {
 			if(grid_texts.length-i < number_of_tiles_per_row)
 				cell_width = screen_width/(grid_texts.length-i);
 			int width_count = 0;
-			int o = 0;
+			int tiles_in_row = 0;
 			while(true) {
 				int width = cell_width;
 				// The last tile takes whatever width is left, so integer rounding never leaves a
@@ -688,11 +688,11 @@ public class InCall extends Activity {
 					break;
 				addTile(llRow, i, 48, width, cell_height, image_width);
 				i++;
-				o++;
+				tiles_in_row++;
 				if(i == grid_texts.length) break;
 			}
 			// number of tiles in this row
-			llRow.setTag(Integer.valueOf(o));
+			llRow.setTag(Integer.valueOf(tiles_in_row));
 			StateListDrawable slist = newStateList(this, false);
 			llRow.setBackgroundDrawable(slist);
 			llRows[linear_rows] = llRow;

@@ -326,12 +326,11 @@ public class InCall2
 	// context
 	private Context ctx;
 	
-	public InCall2(	Context context, String param, String sCaption, boolean bWhatsApp, boolean bVideo) {
+	public InCall2(	Context context, String address, String sCaption, boolean bWhatsApp, boolean bVideo) {
 		
 		// flag that Incall activity is active
 		InCall2.bInCall = true;
 		
-		String param1 = param;
 		ctx = context;
 		this.bWhatsApp = bWhatsApp;
 		this.sCaption = sCaption;
@@ -367,7 +366,7 @@ public class InCall2
         ContactManager contact_manager = new ContactManager(ctx);
         
         // get contact name, number and bitmap
-		String contact_id = contact_manager.getContactIdFromAddress(param1);
+		String contact_id = contact_manager.getContactIdFromAddress(address);
 		String contact_name = contact_manager.getNameFromContactId(contact_id);
 		Bitmap contact_bitmap = contact_manager.getBitmapFromContactId(contact_id);
 		String contact_number = contact_manager.getNumberFromContactId(contact_id);
@@ -386,7 +385,7 @@ public class InCall2
 		// fall back to the number when there is no contact name
 		if (contact_name == null) contact_name = "";
 		if (contact_name.equals("")) {
-			contact_name = param1;
+			contact_name = address;
 		}
 		
 		if (contact_bitmap != null) {
@@ -400,7 +399,7 @@ public class InCall2
 		this.contact_name = contact_name;
 		// The raw address, not the contact's stored number, is kept. createLayout compares it with
 		// ClickToPhone.contact_number to reuse the previous photo.
-		this.contact_number = param1;
+		this.contact_number = address;
 		
 		// register receivers
 		ClickToPhone.registerMyReceiver(ctx, rCancelIncallActivity, new IntentFilter("BigEasy.CANCEL_INCALL_ACTIVITY"));

@@ -108,7 +108,7 @@ public class MyAccessibilityService extends AccessibilityService {
 	private static final int DISPLAY_TYPE_STATUS_AND_NAVIGATION = 3; 
 
     // Are we answering a call..
-	private boolean bAnswringCall = false;
+	private boolean bAnsweringCall = false;
 	private boolean bForWhatsApp = false;
 	public static boolean bVideoCall = false;	
     public static int screen_height;	
@@ -535,7 +535,7 @@ public class MyAccessibilityService extends AccessibilityService {
             	return; 
             } 
             
-            bAnswringCall = extras.getBoolean("ANSWER_CALL");
+            bAnsweringCall = extras.getBoolean("ANSWER_CALL");
             startWhatsAppSoftKeys();
         }
     }; 
@@ -1385,7 +1385,7 @@ public class MyAccessibilityService extends AccessibilityService {
     	int screenWidth = getResources().getDisplayMetrics().widthPixels;
     	int min_tile_height = (int)(68 * getResources().getDisplayMetrics().density);  	
     	int new_tile_height = screenHeight/2 - min_tile_height;  	
-    	if ( !bAnswringCall ) 
+    	if ( !bAnsweringCall ) 
     		new_tile_height = screenHeight/4; 
 
     	// Icon is two thirds of the longer side, at most four fifths of the shorter one
@@ -1590,7 +1590,7 @@ public class MyAccessibilityService extends AccessibilityService {
             states.addState(new int[] {android.R.attr.state_selected}, getResources().getDrawable(R.drawable.shape_blue));
         }
         
-        if ( bAnswringCall )
+        if ( bAnsweringCall )
         	states.addState(new int[] {}, getResources().getDrawable(R.drawable.shape_green));
         else if (position == 0 ) {
         	states.addState(new int[] {}, getResources().getDrawable(R.drawable.shape_red));
@@ -1628,7 +1628,7 @@ public class MyAccessibilityService extends AccessibilityService {
         	int position = (Integer) view.getTag();
         	removeInCallView();
 
-        	if ( bAnswringCall )
+        	if ( bAnsweringCall )
         		ClickToPhone.sendMyBroadcast(MyAccessibilityService.this, new Intent(WHATS_APP_ANSWER_CALL));
         	else if ( position == 0 ) {
         		if ( bVideoCall ) {
@@ -1668,7 +1668,7 @@ public class MyAccessibilityService extends AccessibilityService {
     		return; 
     	
     	holder.text.setText("");
-        if ( bAnswringCall )
+        if ( bAnsweringCall )
     		holder.icon.setImageBitmap(createTransparentIcon(R.drawable.phone));
     	else if (position == 0 ) { 
     		holder.icon.setImageBitmap(createTransparentIcon(R.drawable.hang_up_48));

@@ -126,7 +126,7 @@ public class WakeLockService extends Service {
 			} else {
 				requestDismissKeyguard(currentActivity);
 			}
-			aquireWakeLock(false);
+			acquireWakeLock(false);
 		}
 	};
 	
@@ -142,7 +142,7 @@ public class WakeLockService extends Service {
 			}
 			
 			unlockKeyguard();
-			aquireWakeLock(true);
+			acquireWakeLock(true);
 		}
 	};  
 	
@@ -199,7 +199,7 @@ public class WakeLockService extends Service {
 	 * untimed hold is used only when preventing dimming and not once-off. Screen off uses wl2,
 	 * which wakes the screen; screen on drops wl2 and uses wl.
 	 */
-	private void aquireWakeLock(boolean once_off) {
+	private void acquireWakeLock(boolean once_off) {
 		if (ics) { 
 			boolean screen_is_on = pm.isScreenOn();
 
