@@ -509,16 +509,16 @@ public class BluetoothLEService extends Service {
 							// The action is deferred when the click action is none or when a long
 							// or double action exists, because the final trigger is known only
 							// after release or a second press.
-							if (!forceAnswerCall() && (click_action == ACTION_NONE || long_click_action != 0 || this.dbl_click_action != 0)) {
+							if (!forceAnswerCall() && (click_action == ACTION_NONE || long_click_action != ACTION_NONE || this.dbl_click_action != ACTION_NONE)) {
 								if (ScanContacts.bInScanContacts || PictureGallery.bInPictureGallery) {		// no double clicks for scan contacts or gallery
 									processAction(TRIGGER_CLICK,click_action,0);
 								} else {
 									// A press arriving while the double-click window from the
 									// previous release is still open counts as a double click.
-									if (this.dbl_click_action != 0 && bTimingDblClick) {
+									if (this.dbl_click_action != ACTION_NONE && bTimingDblClick) {
 										processAction(TRIGGER_DBL_CLICK,this.dbl_click_action,TRIGGER_UNDEFINED);
 									} else {
-										if (long_click_action != 0) {
+										if (long_click_action != ACTION_NONE) {
 											// The long click fires 4×release_delay after the press
 											// starts, but only if advertisements keep arriving.
 											// With release_delay 250 ms that is 1000 ms; an

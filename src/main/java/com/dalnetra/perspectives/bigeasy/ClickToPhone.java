@@ -758,24 +758,25 @@ public class ClickToPhone {
   }
 
   /**
-   * Trigger 0, 1 and 2 give "_click", "_long_click" and "_dbl_click", so ("btn3", 1) gives
-   * "btn3_long_click". Any other trigger returns an empty string, not the id.
+   * The click, long click and double click triggers give "_click", "_long_click" and "_dbl_click",
+   * so ("btn3", TRIGGER_LONG_CLICK) gives "btn3_long_click". Any other trigger returns an empty
+   * string, not the id.
    */
   public static String getPrefNameFromTrigger(String id, int trigger) {
     String caption = "";
 
     switch (trigger) {
-      case 0:
+      case BluetoothLEService.TRIGGER_CLICK:
         caption = id + "_click";
 
         break;
 
-      case 1:
+      case BluetoothLEService.TRIGGER_LONG_CLICK:
         caption = id + "_long_click";
 
         break;
 
-      case 2:
+      case BluetoothLEService.TRIGGER_DBL_CLICK:
         caption = id + "_dbl_click";
 
         break;
@@ -785,47 +786,47 @@ public class ClickToPhone {
   }
 
   /**
-   * Codes 3, 7 and any code not listed add "_unused". For example "btn3_click" with 2 gives
-   * "btn3_click_dial".
+   * ACTION_SCAN_CONTACTS, ACTION_OPEN_GALLERY and any action not listed add "_unused". For example
+   * "btn3_click" with ACTION_DIAL_CONTACT gives "btn3_click_dial".
    */
-  public static String appendPrefWithAction(String caption, int iClickToDial) {
-    switch (iClickToDial) {
-      case 1:
+  public static String appendPrefWithAction(String caption, int iAction) {
+    switch (iAction) {
+      case BluetoothLEService.ACTION_HOOK_CONTROL:
         caption += "_hook";
 
         break;
 
-      case 2:
+      case BluetoothLEService.ACTION_DIAL_CONTACT:
         caption += "_dial";
 
         break;
 
-      case 4:
+      case BluetoothLEService.ACTION_WHATS_APP:
         caption += "_what";
 
         break;
 
-      case 5:
+      case BluetoothLEService.ACTION_TOUCH_SCREEN:
         caption += "_touch";
 
         break;
 
-      case 6:
+      case BluetoothLEService.ACTION_LAUNCH_APP:
         caption += "_app";
 
         break;
 
-      case 8:
+      case BluetoothLEService.ACTION_TRIGGER_IFTTT:
         caption += "_ifttt";
 
         break;
 
-      case 9:
+      case BluetoothLEService.ACTION_HTTP_CALL:
         caption += "_http";
 
         break;
 
-      case 10:
+      case BluetoothLEService.ACTION_SMS:
         caption += "_sms";
 
         break;
