@@ -37,7 +37,7 @@ public class BluetoothService extends Service {
 	public static final String ABORT_CONNECTION = "BigEasy.ABORT_CONNECTION";
 	public static final String FOUND_IR_CONTROL = "BigEasy.FOUND_IR_CONTROL";
 	public static final String PLAY_MEDIA_TYPE_CONNECTED = "BigEasy.PLAY_MEDIA_TYPE_CONNECTED";
-	public static final String PLAY_MEDIA_TYPE_DISSCONNECTED = "BigEasy.PLAY_MEDIA_TYPE_DISSCONNECTED";
+	public static final String PLAY_MEDIA_TYPE_DISCONNECTED = "BigEasy.PLAY_MEDIA_TYPE_DISSCONNECTED";
 
 	private Handler mHandler = new Handler();	// handler that executes code on a thread
 	private BluetoothAdapter mBluetoothAdapter;
@@ -720,7 +720,7 @@ public class BluetoothService extends Service {
 		if (connection_state == ClickToPhone.STATUS_CONNECTED) {
 			ClickToPhone.sendMyBroadcast(this, new Intent(PLAY_MEDIA_TYPE_CONNECTED));
 		} else if (connection_state == ClickToPhone.STATUS_CONNECTION_LOST) {
-			ClickToPhone.sendMyBroadcast(this, new Intent(PLAY_MEDIA_TYPE_DISSCONNECTED));
+			ClickToPhone.sendMyBroadcast(this, new Intent(PLAY_MEDIA_TYPE_DISCONNECTED));
 		}
 	}
 

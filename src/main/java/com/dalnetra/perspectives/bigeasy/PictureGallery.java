@@ -299,7 +299,7 @@ public class PictureGallery extends Activity {
 		llRows=new LinearLayout[number_of_rows];
 		llTiles=new View[grid_texts.length];
 
-		int tile_height=TILE_HEIGHT/number_of_rows;						// case for the tiles are fitted in the heigth
+		int tile_height=TILE_HEIGHT/number_of_rows;						// case for the tiles are fitted in the height
 		if(root_layout.getBottom()!=0) tile_height=root_layout.getBottom()/number_of_rows;
 
 		int icon_size;
